@@ -1,0 +1,24 @@
+/*
+ * Declares a plugin that turns end-to-end channel and link descriptions into Channel and Link
+ * objects, using a ModuleLibrary for modules and the Handler for problems.
+ */
+package syritec.hw.plugins;
+
+import syritec.error.Handler;
+import syritec.plugins.Plugin;
+import syritec.rdl.Dynamic_Platform;
+import syritec.rdl.End2EndChannel;
+import syritec.rdl.End2EndLink;
+
+public interface LinkGenerator extends Plugin {
+
+    public Channel generate( End2EndChannel _dynamic, 
+                             ModuleLibrary  _library, 
+                             Handler        _handler);
+    
+    public Link generate( End2EndLink    _dynamic, 
+                          Dynamic_Platform _end2end,
+                          ModuleLibrary    _library, 
+                          Handler          _handler);
+    
+}
