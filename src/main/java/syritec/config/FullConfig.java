@@ -329,7 +329,10 @@ public class FullConfig implements Config {
 			Loader loader = new Loader(logger);
 			// The file is read against the TestSuite.xsd schema packaged beside this class, and
 			// the Loader fills this object's maps as it walks the tree.
-			new syritec.xml.Input(resource, new ClassResource("TestSuite.xsd", new syritec.io.jar.Package(getClass().getPackage()))).Traverse(loader);
+			if (new syritec.xml.Input(resource, new ClassResource("TestSuite.xsd", new syritec.io.jar.Package(getClass().getPackage()))).Traverse(loader) == NextAction.Stop) {
+				// The loader never stops a walk, so the file did not parse or failed the schema.
+				logger.log(new DefaultMessage(resource, new UnresolvedMessageClass("ConfigInvalid")));
+			}
 
 			// Todo: check for dupes, etc
 			// Todo: check if inputs and outputs match up (source

@@ -837,9 +837,9 @@ abstract class AbstractPort extends AbstractDynamic implements Port {
 						retVal, channel, (source ? channel.getSource() :
 												   channel.getDestination()));
 				}
-				// The name of each level passed is recorded, so the returned identifier leads from
-				// the matching ancestor back down to this port.
-				retVal.add(current.getName());
+				// The name of each level passed is put in front, so the returned identifier leads
+				// from the matching ancestor back down to this port.
+				retVal.add(0, current.getName());
 				current = current.getParent();
 				// Crossing a port that is not covariant flips the sense of the lookup: a source of
 				// the child is a destination at the parent. For example, source=true and a

@@ -506,8 +506,8 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 		}
 		/**
 		 * Walks up from this terminal's node through enclosing terminals, collecting names, until
-		 * one has a lower or upper link whose group contains it. The path is stored leaf-first in
-		 * reverse of the walk, with the base set to the linked ancestor; returns null when no
+		 * one has a lower or upper link whose group contains it. Each name is put in front, so the
+		 * path leads from the linked ancestor (its base) down to this terminal; returns null when no
 		 * ancestor terminal is linked.
 		 */
 		Pair<DynamicIdentifier,Dynamic_Link> getParent(boolean lower)
@@ -525,7 +525,7 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 					retVal.setBase(current);
 					return new Pair<DynamicIdentifier,Dynamic_Link>(retVal,link);
 				}
-				retVal.add((String)current.getName());
+				retVal.add(0, (String)current.getName());
 				current = current.getParent();
 			}
 			return null;

@@ -101,7 +101,7 @@ public class Input extends syritec.io.Input implements Source
 						(xsd == null ? "!" : " according to \"" + _schema.toString() + "\"!"));
 				e.printStackTrace(System.err);
 				// Null is what getElement() reports when parsing or validation fails. Traverse
-				// then receives a null root.
+				// then walks nothing and returns Stop.
 				element = null;
 			}
 		}
@@ -342,8 +342,12 @@ public class Input extends syritec.io.Input implements Source
 		DFS.Visitor<String, Node, Element, Attribute> visitor)
 	{
 		// The file is reparsed on each Traverse call. No tree is cached.
+		Element root = new Loader(resource, schema).getElement();
+		// A file that did not parse or failed its schema is not walked: Stop tells the caller.
+		if(root == null)
+			return syritec.tree.DFS.NextAction.Stop;
 		return (new DFS.Default<String, Node, Element, Attribute>(
-			new Loader(resource, schema).getElement(), Element.class, Attribute.class,
+			root, Element.class, Attribute.class,
 			false)).Traverse(visitor);
 	}
 
@@ -366,7 +370,13 @@ public class Input extends syritec.io.Input implements Source
 			return false;
 		}
 
-		Traverse( (Destination) destination );
+		if(Traverse( (Destination) destination ) == syritec.tree.DFS.NextAction.Stop)
+		{
+			logger.log(new DefaultMessage(getLocation(),
+				new UnresolvedMessageClass("XMLInputInvalid")));
+
+			return false;
+		}
 
 		return true;
 	}

@@ -10,6 +10,7 @@ import syritec.error.Location;
 import syritec.io.Resource;
 import syritec.io.ResourceGroup;
 import syritec.tree.DFS;
+import syritec.tree.DFS.NextAction;
 import syritec.util.Pair;
 
 public class Output extends syritec.io.Output implements Destination {
@@ -53,7 +54,7 @@ public class Output extends syritec.io.Output implements Destination {
 		stream.print(tabString+"<" + element.getType());
 		tabString = tabString + '\t';
 		if (locations && element.getLocation() != null)
-			stream.print(" location=\"" + escape(element.getLocation().toString()) + "\"");
+			stream.print(" location=\"" + escape(element.getLocation().toString(), "") + "\"");
 		multiContent.push(false);
 		if (!(firstChild == null)) {
 			// element or character content follows, so the start tag is closed now
