@@ -229,8 +229,9 @@ public class Expression_Operation extends AbstractExpression {
 					}
 		}
 
-		// Checks the arity rule from opStrings for fixed-arity operators only.
-		assert (operation.isAssociative ? true : (expressions.length == Math.max(operation.opStrings.length - 1, 1)));
+		// Checks the arity rule from opStrings for fixed-arity operators only; copy builds the node
+		// with no operands and adds them after.
+		assert (operation.isAssociative || expressions.length == 0 ? true : (expressions.length == Math.max(operation.opStrings.length - 1, 1)));
 
 		return operation;
 	}
@@ -257,6 +258,12 @@ public class Expression_Operation extends AbstractExpression {
 	/*****
 	 * Accessors:
 	 *****/
+	@Override
+	public Expression.Branch getExpressionNode() {
+		// Every constructor makes a branch (capacity 0), which holds the operands.
+		return (Expression.Branch) super.getExpressionNode();
+	}
+
 	public Operation getOperation() {
 		return operation;
 	}

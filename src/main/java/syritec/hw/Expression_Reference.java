@@ -134,7 +134,7 @@ public class Expression_Reference extends AbstractExpression {
 			Dynamic current = target.getDynamic();
 			// Descend to the element type, skipping entries whose key starts with '!'
 			while (current instanceof Dynamic_Array)
-				for (final Iterator<Map.Entry<String, Dynamic.Node>> i = current.getDynamicNode().iterator(); i.hasNext();) {
+				for (final Iterator<Map.Entry<String, Dynamic.Node>> i = ((Dynamic.Branch) current.getDynamicNode()).iterator(); i.hasNext();) {
 					final Map.Entry<String, Dynamic.Node> entry = i.next();
 					if (entry.getKey().charAt(0) == '!')
 						continue;
