@@ -14,13 +14,19 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.border.CompoundBorder;
+import javax.swing.border.TitledBorder;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import syritec.config.FullConfig;
 import syritec.error.LogTextGUI;
+import syritec.error.Logger;
+import syritec.io.jar.ClassResource;
 
 /**
  * The window, opened as Main opens it with no command, used as a user does: paths typed, GO pressed.
@@ -35,7 +41,7 @@ class GUITest {
 		return found;
 	}
 
-	private static JTextField field(GUI window, String label) {
+	private static JTextField field(Container window, String label) {
 		for (JLabel candidate : find(window, JLabel.class))
 			if (candidate.getText().equals(label + ": ")) return find((Container) candidate.getLabelFor(), JTextField.class).get(0);
 		throw new AssertionError("no field " + label);
@@ -53,13 +59,20 @@ class GUITest {
 				if (frame instanceof GUI && frame.isShowing()) window = (GUI) frame;
 		final GUI shown = window;
 		assertEquals("Syritec", shown.getTitle());
-		List<JButton> goButtons = find(shown, JButton.class);
+		// Every command of the bundled configuration has its panel, titled with its label.
+		FullConfig config = new FullConfig("Syritec", "1.0");
+		config.load(new ClassResource("rdlc.xml", new syritec.io.jar.Package(Main.class.getPackage())), new Logger());
+		List<JPanel> panels = find(shown, JPanel.class);
+		panels.removeIf(panel -> !(panel.getBorder() instanceof CompoundBorder) || !(((CompoundBorder) panel.getBorder()).getOutsideBorder() instanceof TitledBorder));
+		assertEquals(config.getCommands().size(), panels.size(), "one panel per command");
+		panels.removeIf(panel -> !((TitledBorder) ((CompoundBorder) panel.getBorder()).getOutsideBorder()).getTitle().equals("Xml"));
+		final JPanel xml = panels.get(0);
+		List<JButton> goButtons = find(xml, JButton.class);
 		goButtons.removeIf(button -> !button.getText().equals("Go"));
-		assertEquals(1, goButtons.size(), "one panel per command");
 
 		SwingUtilities.invokeAndWait(() -> {
-			field(shown, "Input XML File").setText(dir.resolve("in.xml").toString());
-			field(shown, "Output XML File").setText(dir.resolve("out.xml").toString());
+			field(xml, "Input XML File").setText(dir.resolve("in.xml").toString());
+			field(xml, "Output XML File").setText(dir.resolve("out.xml").toString());
 			goButtons.get(0).doClick();
 		});
 		LogTextGUI log = find(shown, LogTextGUI.class).get(0);
