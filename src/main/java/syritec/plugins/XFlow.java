@@ -124,7 +124,8 @@ public class XFlow extends BackEndHWToolflow {
 		String rawFileName = name.lastElement().substring(0,name.lastElement().lastIndexOf('.'));
 		name.add(name.size()-1,rawFileName);
 		name.set(name.size()-1,"ERROR");
-		_library.renderModules(destination,name);
+		// A platform without a module library gives null, and there is nothing to render.
+		if (_library != null) _library.renderModules(destination,name);
 		super.setModuleLibrary(_library);
 	}
 

@@ -1,15 +1,20 @@
 package syritec.rdl;
 
+import java.util.Map;
+
 import syritec.config.Config;
 import syritec.error.DefaultMessage;
+import syritec.error.Handler;
 import syritec.error.Location;
 import syritec.error.UnresolvedMessageClass;
+import syritec.io.ResourceGroup;
+import syritec.util.Pair;
 
 /**
  * This is the plugin base class. The configuration string and config may be null when the shorter
  * constructors are used.
  */
-public abstract class AbstractPlugin implements Plugin {
+public abstract class AbstractPlugin implements Plugin, syritec.plugins.Plugin {
 	protected final String	configString;
 	protected final Config	config;
 
@@ -26,6 +31,14 @@ public abstract class AbstractPlugin implements Plugin {
 	public AbstractPlugin() {
 		configString = null;
 		config = null;
+	}
+
+	/**
+	 * Plugins that keep nothing from the command's arguments need no setup.
+	 */
+	public boolean setup(final Config _config, final Map<String, Pair<Location, Object>> arguments, final Handler handler,
+			final boolean debug, final ResourceGroup inputGroup) {
+		return true;
 	}
 
 	// The default value is null for this function

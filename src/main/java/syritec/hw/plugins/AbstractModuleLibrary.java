@@ -27,7 +27,7 @@ import syritec.io.Resource;
 import syritec.io.ResourceGroup;
 import syritec.io.ResourceName;
 import syritec.io.jar.ClassResource;
-import syritec.plugins.AbstractPlugin;
+import syritec.rdl.AbstractPlugin;
 import syritec.rdl.Dynamic_External;
 import syritec.rdl.Parameter_Value;
 import syritec.rdl.ResolveTable;

@@ -24,7 +24,7 @@ import syritec.hw.Expression;
 import syritec.hw.Expression_Operation;
 import syritec.hw.Expression_Reference;
 import syritec.hw.wiring.Wiring;
-import syritec.plugins.AbstractPlugin;
+import syritec.rdl.AbstractPlugin;
 import syritec.rdl.Dynamic_External;
 import syritec.rdl.Parameter_Value;
 import syritec.rdl.ResolveTable;

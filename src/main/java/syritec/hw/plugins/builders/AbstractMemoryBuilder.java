@@ -33,7 +33,7 @@ import syritec.hw.Expression_ConstantInt.Bit;
 import syritec.hw.Expression_Operation;
 import syritec.hw.Expression_Reference;
 import syritec.hw.plugins.Builder;
-import syritec.plugins.AbstractPlugin;
+import syritec.rdl.AbstractPlugin;
 import syritec.rdl.Dynamic_External;
 import syritec.rdl.Message;
 import syritec.rdl.Parameter_Value;

@@ -25,7 +25,7 @@ import syritec.hw.Expression_Reference;
 import syritec.hw.plugins.Link;
 import syritec.hw.plugins.LinkGenerator;
 import syritec.hw.plugins.ModuleLibrary;
-import syritec.plugins.AbstractPlugin;
+import syritec.rdl.AbstractPlugin;
 import syritec.rdl.Dynamic_External;
 import syritec.rdl.Dynamic_Platform;
 import syritec.rdl.End2EndChannel;

@@ -1,0 +1,86 @@
+package syritec.hw.plugins.builders;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import syritec.error.DefaultMessage;
+import syritec.error.LogHandler;
+import syritec.error.UnresolvedMessageClass;
+import syritec.hw.Dynamic;
+import syritec.hw.Dynamic_Logic;
+import syritec.hw.Dynamic_Module;
+import syritec.hw.Dynamic_Wire;
+import syritec.hw.Dynamic_Wire.Type;
+import syritec.hw.Expression;
+import syritec.hw.Expression_ConstantInt;
+import syritec.hw.Expression_Reference;
+import syritec.hw.plugins.Verilog;
+import syritec.rdl.Dynamic_External;
+import syritec.rdl.Parameter;
+import syritec.rdl.Parameter_Value;
+import syritec.rdl.Value;
+
+/**
+ * A memory built from its plugin arguments, its contents text parsed into the words the
+ * simulated memory reads back.
+ */
+class ArrayMemoryBuilderTest {
+	@TempDir
+	Path dir;
+
+	private static Parameter_Value value(Value value) {
+		return new Parameter_Value(null, value, false, null);
+	}
+
+	private static Expression port(Dynamic.Branch module, String name, Type type, int width) {
+		return new Expression_Reference(new Dynamic_Wire(name, module, type, new Expression_ConstantInt(width), null).getDynamicNode());
+	}
+
+	@Test
+	void contentsFillTheWordsTheyAddress() throws Exception {
+		Dynamic_External external = new Dynamic_External("mem", (syritec.rdl.Dynamic.Branch) null, value(new Value("ArrayMemoryBuilder")), null, List.<Parameter>of(), null, null);
+		ArrayMemoryBuilder builder = new ArrayMemoryBuilder();
+		LogHandler log = new LogHandler();
+		// Word 0, then the next word; a blank line; "6:" moves to word 6, whose extra high digit is
+		// dropped; a line that is not hexadecimal is reported and skipped.
+		Parameter_Value[] arguments = { value(new Value(3)), value(new Value(8)), value(new Value("0: 1\n2F\n\n6:1ff\nzz\n")) };
+		assertTrue(builder.resolveComplete(external, arguments, log, null, null));
+
+		Dynamic_Module module = new Dynamic_Module("memory", null);
+		Dynamic.Branch branch = (Dynamic.Branch) module.getDynamicNode();
+		Expression clock = port(branch, "Clock", Type.Input, 1);
+		Expression address = port(branch, "Address", Type.Input, 3);
+		Expression data = port(branch, "Data", Type.Output, 8);
+		assertTrue(builder.build(branch, clock, new Expression_ConstantInt(0, 2, 1), null, null));
+		assertEquals(List.of(new DefaultMessage(null, new UnresolvedMessageClass("HWMemoryBuilderData"), 5, "zz").toString()), log.stream().map(Object::toString).toList());
+		new Dynamic_Logic(null, branch, new Expression_Reference(branch.get("__ADDRESS_mem")), address);
+		new Dynamic_Logic(null, branch, new Expression_Reference(branch.get("__ENABLE_mem")), new Expression_ConstantInt(1, 2, 1));
+		new Dynamic_Logic(null, branch, new Expression_Reference(branch.get("__WRITE_mem")), new Expression_ConstantInt(0, 2, 1));
+		new Dynamic_Logic(null, branch, data, new Expression_Reference(branch.get("__DATAOUT_mem")));
+
+		List<Path> files = Verilog.write(dir, module);
+		Path bench = dir.resolve("bench.v");
+		Files.writeString(bench, "module bench;\n"
+				+ "\treg clock = 0; reg [2:0] address = 0; wire [7:0] data;\n"
+				+ "\tmemory m(.Clock(clock), .Address(address), .Data(data));\n"
+				+ "\talways #5 clock = ~clock;\n"
+				+ "\tinitial begin\n"
+				+ "\t\t#7 $display(\"%h\", data); address = 1;\n"
+				+ "\t\t#10 $display(\"%h\", data); address = 6;\n"
+				+ "\t\t#10 $display(\"%h\", data); $finish;\n"
+				+ "\tend\n"
+				+ "endmodule\n");
+		files.add(bench);
+		String output = Verilog.run(dir, files);
+		assumeTrue(output != null, "iverilog is not installed");
+		assertEquals("01\n2f\nff", output.trim(), Verilog.text(files));
+	}
+}
