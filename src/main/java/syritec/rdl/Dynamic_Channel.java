@@ -78,6 +78,20 @@ public class Dynamic_Channel extends AbstractDynamic {
 		return source;
 	}
 
+	/**
+	 * The source end as written, relative to the unit.
+	 */
+	public DynamicIdentifier getSourceID() {
+		return sourceID;
+	}
+
+	/**
+	 * The destination end as written, relative to the unit.
+	 */
+	public DynamicIdentifier getDestinationID() {
+		return destinationID;
+	}
+
 	public Port getDestination() {
 		return destination;
 	}

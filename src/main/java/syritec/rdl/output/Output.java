@@ -1,11 +1,11 @@
 /*
  * Writes a static design tree back out as formatted source text, with one namespace block per
- * non-root branch and one declaration per message, port or unit leaf. A depth-first traversal
- * drives it: setup keeps the config, Start opens the stream and prints the header, license and
- * change-log sections, the pre and post visits open and close namespace blocks, Visit hands each
- * leaf to a per-kind printer, and Finish closes the stream. The indentation depth is shared
- * between the visits and passed to each leaf printer, so pre and post visits must arrive in
- * matched pairs.
+ * non-root branch and one declaration per message, port, unit or terminal leaf. A depth-first
+ * traversal drives it: setup keeps the config, Start opens the stream and prints the header,
+ * license and change-log sections, the pre and post visits open and close namespace blocks, Visit
+ * hands each leaf to a per-kind printer, and Finish closes the stream. The indentation depth is
+ * shared between the visits and passed to each leaf printer, so pre and post visits must arrive
+ * in matched pairs.
  */
 package syritec.rdl.output;
 
@@ -27,6 +27,7 @@ import syritec.rdl.Message;
 import syritec.rdl.Port;
 import syritec.rdl.Static;
 import syritec.rdl.StaticDestination;
+import syritec.rdl.Terminal;
 import syritec.tree.DFS;
 import syritec.util.Pair;
 
@@ -94,6 +95,8 @@ public class Output extends syritec.io.Output implements StaticDestination {
             new PortOutput(stream, tabCount, tabString, true, (Port)(leaf.getStatic()));
         } else if (leaf.getStatic() instanceof Dynamic_Unit) {
             new UnitOutput(stream, tabCount, tabString, true, (Dynamic_Unit)(leaf.getStatic()));
+        } else if (leaf.getStatic() instanceof Terminal) {
+            new TerminalOutput(stream, tabCount, tabString, true, (Terminal)(leaf.getStatic()));
         }
         
         return DFS.NextAction.Continue;

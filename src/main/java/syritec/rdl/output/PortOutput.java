@@ -69,8 +69,8 @@ class PortOutput implements DFS.Visitor<String,Port.Node,Port.Branch,Port.Node> 
         if (port.getStaticNode() != null) {
             stream.print(tabString + "port ");
 
-        } else if (port.getPortActual() != null) {
-            // Actual ports
+        } else if ((port.getPortActual() != null) && !((branch.getParent() != null) && (branch.getParent().getPort() instanceof Port_Array))) {
+            // Actual ports; an array element takes its array's modifiers
             if (port.getPortActual().isOptional()) {
                 stream.print("optional ");
             }
@@ -88,8 +88,10 @@ class PortOutput implements DFS.Visitor<String,Port.Node,Port.Branch,Port.Node> 
             }
         }
         // Raises the depth for member lines; PostVisit pops it, so the closing brace returns to
-        // the outer indent.
-        push();
+        // the outer indent. An array has no lines of its own: its element [0] raises it.
+        if (!(port instanceof Port_Array)) {
+            push();
+        }
         
         // Formal types
         stream.print(FormalOutput.getFormals(port.getDynamicNode()));
@@ -113,11 +115,15 @@ class PortOutput implements DFS.Visitor<String,Port.Node,Port.Branch,Port.Node> 
             // PostVisit add the terminators, so members a and b come out as a; then b; on indented
             // lines, then } at the outer indent.
             stream.println("pstruct {");
-            stream.print(tabString);
+            if (printed(firstChild)) {
+                stream.print(tabString);
+            }
 
         } else if (port instanceof Port_Union) {
             stream.println("punion {");
-            stream.print(tabString);
+            if (printed(firstChild)) {
+                stream.print(tabString);
+            }
         }
         return DFS.NextAction.Continue;
     }
@@ -125,8 +131,12 @@ class PortOutput implements DFS.Visitor<String,Port.Node,Port.Branch,Port.Node> 
     // Interorder
     public DFS.NextAction InterVisit(Port.Node prevChild, Port.Branch branch, Port.Node nextChild) {
         if ((branch.getPort() instanceof Port_Struct) || (branch.getPort() instanceof Port_Union)) {
-            stream.println(";");
-            stream.print(tabString);
+            if (printed(prevChild)) {
+                stream.println(";");
+            }
+            if (printed(nextChild)) {
+                stream.print(tabString);
+            }
         }
         return DFS.NextAction.Continue;
     }
@@ -154,29 +164,41 @@ class PortOutput implements DFS.Visitor<String,Port.Node,Port.Branch,Port.Node> 
             return DFS.NextAction.Continue;
         }
         
-        pop();
-        
         Port port = branch.getPort();
-        // Parts printed as an indirect location have no brace or bound to close.
+        if (!(port instanceof Port_Array)) {
+            pop();
+        }
+        
+        // Parts printed as an indirect location or target have no brace or bound to close.
         if ((port.getIndirectNode() == null) || (port.getIndirectNode().getParent() == null)) {
             if (port instanceof Port_Array) {
                 // The element text is already out, so this appends the bound and actuals: with
                 // bound 4 the line reads element, then [4], then the actuals and name.
                 stream.print("[" + ActualOutput.getValueString((Parameter)((Dynamic.Branch)port.getDynamicNode()).get("!bound").getDynamic()) + "] " + ActualOutput.getActuals(branch.getPort().getDynamicNode()));
-            } else {
-                stream.println(";");
+            } else if (!(port instanceof Port_Indirect)) {
+                if (printed(lastChild)) {
+                    stream.println(";");
+                }
                 stream.print(tabString + "} " + ActualOutput.getActuals(branch.getPort().getDynamicNode()));
             }
         }
         if (branch.getName() != null) {
-            // Names starting with '!' are internal and never printed; any other name follows the
-            // closing text.
-            if ((branch.getName().charAt(0)) != '!') {
+            // Names starting with '!' are internal and array elements ([0]) have none in the
+            // source, so neither is printed; any other name follows the closing text.
+            if ("![".indexOf(branch.getName().charAt(0)) < 0) {
                 stream.print(branch.getName());
             }
         }
 
         return DFS.NextAction.Continue;
+    }
+
+    /**
+     * Parameters (the formals) are children that print nothing, so they get no separator or
+     * indent of their own.
+     */
+    private static boolean printed(Port.Node child) {
+        return (child != null) && !(child.getPort() instanceof Parameter);
     }
 
     // Init

@@ -3,8 +3,8 @@
  * same steps as the port printer. Start writes a dash-ruled header, PreVisit writes the keyword,
  * formals and any opening brace, InterVisit separates members, Visit hands message leaves to
  * MessageOutput, PostVisit closes parts and prints names, and Finish terminates the declaration.
- * The constructor only copies the stream and indentation and writes nothing, so output appears
- * only when a traversal calls these methods. Indentation is private to each instance.
+ * The constructor copies the stream and indentation and runs the traversal, so the whole
+ * declaration is written before it returns. Indentation is private to each instance.
  */
 package syritec.rdl.output;
 
@@ -42,6 +42,9 @@ class TerminalOutput implements DFS.Visitor<String,Terminal.Node,Terminal.Branch
         stream = _stream;
         tabCount = _tabCount;
         tabString = new String(_tabString);
+
+        // Without complete the walk is part of an enclosing declaration: no header, no final ';'.
+        new syritec.rdl.DFS.TerminalHierarchy(terminal.getTerminalNode(), !complete).Traverse(this);
     }
     
     // Preorder
@@ -62,8 +65,10 @@ class TerminalOutput implements DFS.Visitor<String,Terminal.Node,Terminal.Branch
         } else if (terminal.getTerminalActual() != null) {
             // TODO: Actual
         }
-        // Depth for member lines; undone by the pop in PostVisit.
-        push();
+        // Depth for member lines (an array's element [0] takes it); undone by the pop in PostVisit.
+        if (!(terminal instanceof Terminal_Array)) {
+            push();
+        }
         
         // Formal types
         stream.print(FormalOutput.getFormals(terminal.getDynamicNode()));
@@ -85,12 +90,16 @@ class TerminalOutput implements DFS.Visitor<String,Terminal.Node,Terminal.Branch
         } else if (terminal instanceof Terminal_Struct) {
             // Opens a braced body and indents the first member; each later member gets a semicolon
             // and new indented line from InterVisit.
-            stream.println("pstruct {");
-            stream.print(tabString);
+            stream.println("tstruct {");
+            if (printed(firstChild)) {
+                stream.print(tabString);
+            }
 
         } else if (terminal instanceof Terminal_Union) {
-            stream.println("punion {");
-            stream.print(tabString);
+            stream.println("tunion {");
+            if (printed(firstChild)) {
+                stream.print(tabString);
+            }
         }
         return DFS.NextAction.Continue;
     }
@@ -98,8 +107,12 @@ class TerminalOutput implements DFS.Visitor<String,Terminal.Node,Terminal.Branch
     // Interorder
     public DFS.NextAction InterVisit(Terminal.Node prevChild, Terminal.Branch branch, Terminal.Node nextChild) {
         if ((branch.getTerminal() instanceof Terminal_Struct) || (branch.getTerminal() instanceof Terminal_Union)) {
-            stream.println(";");
-            stream.print(tabString);
+            if (printed(prevChild)) {
+                stream.println(";");
+            }
+            if (printed(nextChild)) {
+                stream.print(tabString);
+            }
         }
         return DFS.NextAction.Continue;
     }
@@ -127,29 +140,41 @@ class TerminalOutput implements DFS.Visitor<String,Terminal.Node,Terminal.Branch
             return DFS.NextAction.Continue;
         }
         
-        // Restores the outer indent before the closing brace is printed.
-        pop();
-        
         Terminal terminal = branch.getTerminal();
-        // Indirect parts printed as a location have nothing to close.
+        // Restores the outer indent before the closing brace is printed.
+        if (!(terminal instanceof Terminal_Array)) {
+            pop();
+        }
+        
+        // Indirect parts printed as a location or target have nothing to close.
         if ((terminal.getIndirectNode() == null) || (terminal.getIndirectNode().getParent() == null)) {
             if (terminal instanceof Terminal_Array) {
                 // The [0] element was printed already, so the bound and actuals follow it, e.g.
                 // [8] after the element text when the bound is 8.
                 stream.print("[" + ActualOutput.getValueString((Parameter)((Dynamic.Branch)terminal.getDynamicNode()).get("!bound").getDynamic()) + "] " + ActualOutput.getActuals(branch.getTerminal().getDynamicNode()));
-            } else {
-                stream.println(";");
+            } else if (!(terminal instanceof Terminal_Indirect)) {
+                if (printed(lastChild)) {
+                    stream.println(";");
+                }
                 stream.print(tabString + "} " + ActualOutput.getActuals(branch.getTerminal().getDynamicNode()));
             }
         }
         if (branch.getName() != null) {
-            // Internal names starting with '!' are never printed.
-            if ((branch.getName().charAt(0)) != '!') {
+            // Internal names starting with '!' and array elements ([0]) are never printed.
+            if ("![".indexOf(branch.getName().charAt(0)) < 0) {
                 stream.print(branch.getName());
             }
         }
 
         return DFS.NextAction.Continue;
+    }
+
+    /**
+     * Parameters (the formals) are children that print nothing, so they get no separator or
+     * indent of their own.
+     */
+    private static boolean printed(Terminal.Node child) {
+        return (child != null) && !(child.getTerminal() instanceof Parameter);
     }
 
     // Init
