@@ -1,5 +1,7 @@
 package syritec.rdl;
 
+import java.util.Set;
+
 import syritec.error.Location;
 
 /**
@@ -123,6 +125,20 @@ public class Parameter_Value extends AbstractParameter {
 	@Override
 	public void setDefParam(Parameter _defParam) {
 		defParam = _defParam;
+	}
+
+	/**
+	 * A parameter still without a value waits for the one it would read it from (the last of its
+	 * default parameters, or itself), which completes only once it has a value: a formal that
+	 * nothing sets is then reported by the table's finish instead of read as null later.
+	 */
+	@Override
+	boolean resolve(ResolveTable resolveTable, Set<String> markSet, boolean callback, boolean general) {
+		if (getValue() != null) return super.resolve(resolveTable, markSet, callback, general);
+		Parameter source = this;
+		while (source.getDefParam() != null) source = source.getDefParam();
+		resolveTable.schedule((DynamicIdentifier) source.getDynamicNode().getLocation(), this, markSet, ResolveTable.Stage.Complete, general, false);
+		return true;
 	}
 
 	/**

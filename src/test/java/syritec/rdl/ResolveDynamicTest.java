@@ -170,6 +170,18 @@ class ResolveDynamicTest {
 	}
 
 	@Test
+	void formalThatNothingSetsIsReported() {
+		Dynamic_Unit unset = new Dynamic_Unit("Unset", namespace, null);
+		unset.addParameterList(List.of(new Parameter_Value("$n", null, false, null)));
+		new Message_Simple("out", (Dynamic.Branch) unset.getDynamicNode(), false, true, false, new Parameter_Indirect("$n"), null, null);
+		instances(unset, "u");
+
+		assertNull(run("Top", false));
+		assertTrue(logged("UnresolvedTriggerComplete"), texts());
+		assertTrue(texts().contains("Top.u.$n "), texts());
+	}
+
+	@Test
 	void membersOfNestedPortsJoinEndToEnd() {
 		Port_Struct inner = new Port_Struct("Inner", namespace, false, false, null, null);
 		new Port_Indirect("d", (Port.Branch) inner.getPortNode(), false, true, false, name("Byte"), null, null);
