@@ -59,6 +59,9 @@ public class MainTest {
 		assertEquals(String.join(System.lineSeparator(), "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>", "<doc version=\"2\">",
 				"\t<title>A &amp; B</title>", "\t<list name=\"l\">", "\t\t<item name=\"x\" value=\"1\"/>", "\t</list>", "</doc>", ""),
 				Files.readString(dir.resolve("out/out.xml")));
+
+		run(0, "xml", "inputfile=in.xml", "outputfile=out/where.xml", "locations=true");
+		assertTrue(Files.readString(dir.resolve("out/where.xml")).contains("<title location=\"["), Files.readString(dir.resolve("out/where.xml")));
 	}
 
 	@Test

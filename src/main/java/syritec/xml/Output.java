@@ -203,6 +203,9 @@ public class Output extends syritec.io.Output implements Destination {
 	@Override
 	public boolean setup(Config cfg, Map<String, Pair<Location, Object>> arguments, Handler errors, boolean debug,
 			ResourceGroup ResourceGroup) {
+		// The global option "locations" asks for the form that writes where each element came from.
+		if ((cfg != null) && (cfg.getOption("locations") != null) && Boolean.TRUE.equals(cfg.getOption("locations").getValue()))
+			locations = true;
 		return true;
 	}
 
