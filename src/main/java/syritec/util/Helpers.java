@@ -188,13 +188,14 @@ public abstract class Helpers
 	 * @param input - String to check.
 	 * @param start - Starting position.
 	 * @param maxLen - Maximum width to consider.
-	 * @return Maximum number of characters to display on a line without crossing a word.
+	 * @return Maximum number of characters to display on a line without crossing a word, or maxLen
+	 *         when the word is longer than that.
 	 */
 	public static int getCloseSpace(String input, int start, int maxLen)
 	{
 		// The return value is a length measured from start and ends just before the last space
-		// seen before maxLen. If no space was seen, it returns 0 and the column prints nothing on
-		// that pass.
+		// seen before maxLen. If no space was seen after start, the word is cut at maxLen, so a word
+		// longer than the limit still moves on and is printed over several passes.
 		int white = start;
 		int lastwhite = start;
 
@@ -206,7 +207,7 @@ public abstract class Helpers
 
 			// If we've reached the maximum width, return up to the last space found
 			if((i - start) >= maxLen)
-				return (lastwhite - start);
+				return (lastwhite > start) ? (lastwhite - start) : maxLen;
 
 			// If we have a break, remember its position
 			if(input.charAt(i) == ' ')
@@ -274,12 +275,12 @@ public abstract class Helpers
 	{
 		int count = 0;
 
-		// A tab always counts as 4 columns wherever it appears, not as a move to the next tab
-		// stop.
+		// A tab moves to the next tab stop, a multiple of 4, so after unaligned text it counts for
+		// less than 4 columns.
 		for(int i=0;i<input.length();i++)
 		{
 			if(input.charAt(i) == '\t')
-				count += 4;
+				count += 4 - count % 4;
 			else
 				count++;
 		}
@@ -300,8 +301,10 @@ public abstract class Helpers
 		{
 			// A directory stops at the first child that fails to delete, and the directory itself
 			// is kept.
+			// list() gives null for a directory that cannot be listed; it is then deleted only if
+			// empty.
 			String[] files = directory.list();
-			for(int i=0;i < files.length; i++)
+			for(int i=0;files != null && i < files.length; i++)
 			{
 				if(delete(new File(directory, files[i])) == false)
 				{

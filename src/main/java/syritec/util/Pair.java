@@ -19,6 +19,7 @@ public class Pair<A, B>
 	{
 		private java.util.Iterator<A> a; // First set
 		private java.util.Iterator<B> b; // Second set
+		private boolean aTaken, bTaken;  // Whether the last next() took an item from each set
 
 		/**
 		 * Initializes a parallel pair iterator.  A and B are both iterables from which the
@@ -55,14 +56,16 @@ public class Pair<A, B>
 		 */
 		@Override public Pair<A, B> next()
 		{
+			aTaken = a.hasNext();
+			bTaken = b.hasNext();
 			// When both sides are used up, this returns null rather than throwing
 			// NoSuchElementException.
 			if(!hasNext())
 				return null;
 
 			return new Pair<A, B>(
-				a.hasNext()? a.next() : null,
-				b.hasNext()? b.next() : null);
+				aTaken? a.next() : null,
+				bTaken? b.next() : null);
 		}
 
 		/**
@@ -72,10 +75,12 @@ public class Pair<A, B>
 		 */
 		@Override public void remove()
 		{
-			// Both iterators are always advanced together, so removing from both removes the
-			// current pair. If one side was already used up, its remove() fails.
-			a.remove();
-			b.remove();
+			// Only the sides the last next() advanced are removed, so a used-up side, which gave
+			// null, keeps its last element.
+			if(aTaken)
+				a.remove();
+			if(bTaken)
+				b.remove();
 		}
 	}
 

@@ -18,6 +18,10 @@ public class QuotedTokenizer implements Iterator<String>
 	{
 		// A null string throws here, so hasNext's null check is only reached by subclasses.
 		string = _string.toCharArray();
+		// Leading spaces are skipped here, as next() skips those after each token, so the first
+		// token is never empty.
+		for(; (start<string.length) && string[start] == ' '; start++)
+		{}
 	}
 
 	@Override public boolean hasNext()
@@ -56,12 +60,14 @@ public class QuotedTokenizer implements Iterator<String>
 			else if(string[i] == '\\')
 			{
 				escaped = true;
+				continue;
 			}
 			// If a quotation character, then toggle the quoting
 			else if(string[i] == '"')
 			{
 				// Quote marks only toggle the state and are never copied into the token.
 				quoted = !quoted;
+				continue;
 			}
 			// If not quoted, and a space, skip additional spaces and return
 			else if(!quoted && string[i] == ' ')

@@ -22,6 +22,7 @@ public class Triple<A, B, C>
 		private java.util.Iterator<A> a;
 		private java.util.Iterator<B> b;
 		private java.util.Iterator<C> c;
+		private boolean aTaken, bTaken, cTaken; // Whether the last next() took an item from each set
 
 		/**
 		 * Initializes a parallel triple iterator.  A, B, and C are all iterables from which the
@@ -40,8 +41,8 @@ public class Triple<A, B, C>
 
 		@Override public boolean hasNext()
 		{
-			// hasNext is true while any side has items, but next() calls next() on all three.
-			// Unequal lengths throw NoSuchElementException.
+			// Iteration runs until all three sides are used up, as with Pair. A used-up side gives
+			// null for the rest of the triples.
 			if(a.hasNext() || b.hasNext() || c.hasNext())
 				return true;
 
@@ -50,17 +51,28 @@ public class Triple<A, B, C>
 
 		@Override public Triple<A, B, C> next()
 		{
+			// Past the end it throws, as the Iterator contract asks.
+			if(!hasNext())
+				throw new java.util.NoSuchElementException();
+			aTaken = a.hasNext();
+			bTaken = b.hasNext();
+			cTaken = c.hasNext();
 			return new Triple<A,B,C>(
-				a.next(),
-				b.next(),
-				c.next());
+				aTaken? a.next() : null,
+				bTaken? b.next() : null,
+				cTaken? c.next() : null);
 		}
 
 		@Override public void remove()
 		{
-			a.remove();
-			b.remove();
-			c.remove();
+			// Only the sides the last next() advanced are removed, so a used-up side keeps its last
+			// element.
+			if(aTaken)
+				a.remove();
+			if(bTaken)
+				b.remove();
+			if(cTaken)
+				c.remove();
 		}
 	}
 

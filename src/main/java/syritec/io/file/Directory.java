@@ -134,7 +134,10 @@ public class Directory
 		// populate creates the directory when it is missing, then lists it. It adds only plain
 		// files not already present as children; subdirectories are not added.
 		if ( ! create()) return;
-		for (java.io.File subfile : new java.io.File(toString()).listFiles()) {
+		// listFiles gives null when the path is a plain file or cannot be listed; nothing is added.
+		java.io.File[] subfiles = new java.io.File(toString()).listFiles();
+		if (subfiles == null) return;
+		for (java.io.File subfile : subfiles) {
 			if (subfile.isFile() && ! containsKey(subfile.getName())) {
 				new File(subfile.getName(), this);
 			}
@@ -144,9 +147,8 @@ public class Directory
 	@Override
 	public void setName(String _name)
 	{
-		// This compares references, not equals, so an equal name held in a different String object
-		// still throws.
-		if (getName() != _name) throw new UnsupportedOperationException();
+		// Only a change of name is refused; an equal name held in another String object is no change.
+		if ( ! Helpers.nullEqual(getName(), _name)) throw new UnsupportedOperationException();
 	}
 	
 	@Override

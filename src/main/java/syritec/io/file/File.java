@@ -122,12 +122,19 @@ public class File
 	@Override
 	public boolean copy(Resource resource, Pair<String, String>... replace)
 	{
-		// The output is opened before the input is checked. When the input is null, the output
-		// stream is left open and the target may already be truncated.
-		PrintStream printStream = getOutputStream();
-		if (printStream == null) return false;
+		// The input is opened first, so a source that cannot be read leaves the target untouched.
 		InputStream inputStream = resource.getInputStream();
 		if (inputStream == null) return false;
+		PrintStream printStream = getOutputStream();
+		if (printStream == null) {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
+			return false;
+		}
+		// A read that fails ends the copy, which then reports failure.
+		boolean copied = true;
 		// With replacement pairs the copy runs line by line. Each pattern is applied in order to
 		// the previous result, and println rewrites line endings to the platform separator.
 		// Without pairs, bytes are copied unchanged.
@@ -151,6 +158,8 @@ public class File
 					}
 					printStream.println(line);
 				} catch (IOException e) {
+					copied = false;
+					break;
 				}
 			}
 		} else {
@@ -164,6 +173,8 @@ public class File
 					}
 					printStream.write(b, 0, read);
 				} catch (IOException e) {
+					copied = false;
+					break;
 				}
 			}
 		}
@@ -172,7 +183,7 @@ public class File
 		} catch (IOException e) {
 		}
 		printStream.close();
-		return true;
+		return copied;
 	}
 	
 }

@@ -1,5 +1,6 @@
 package syritec.io.jar;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 
@@ -74,9 +75,14 @@ public class ClassResource
 	@Override
 	public boolean exists()
 	{
-		// The stream used for this check is never closed.
-		if (getInputStream() != null) return true;
-		return false;
+		// The stream opened for this check is closed again.
+		InputStream inputStream = getInputStream();
+		if (inputStream == null) return false;
+		try {
+			inputStream.close();
+		} catch (IOException e) {
+		}
+		return true;
 	}
 	
 	@Override
