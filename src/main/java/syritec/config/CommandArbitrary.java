@@ -100,6 +100,14 @@ public class CommandArbitrary
 			return false;
 		}
 
+		/* The constructor left xclass null for a class it could not load; that fails the command. */
+		if (xclass == null)
+		{
+			logger.log(new DefaultMessage(location, new UnresolvedMessageClass("ConfigBadClass"), name));
+			logger.log(new DefaultMessage(location, new UnresolvedMessageClass("MainCommandFail"), name));
+			return false;
+		}
+
 		/* Instantiate the indicated class and kick start it... */
 		final syritec.Command callback;
 		try

@@ -167,13 +167,14 @@ public class FullConfig implements Config {
 						return NextAction.SkipChildren;
 					} else if (branch.getType().equals("host")) {
 						String name = branch.extractAttribute("name");
-						// If the class name is missing or cannot be loaded, xclass stays null and
-						// the plugins are still filed under a null key.
+						// If the class name is missing or cannot be loaded, that is logged (failing
+						// the load), xclass stays null and the plugins are still filed under a null key.
 						Class xclass = null;
 
 						try {
 							xclass = Class.forName(name);
 						} catch (Exception e) {
+							handler.log(new DefaultMessage(branch.getLocation(), new UnresolvedMessageClass("ConfigBadClass"), name));
 						}
 
 						// The host map is created only when there is at least one plugin, so an
@@ -403,7 +404,8 @@ public class FullConfig implements Config {
 
 		for (Command command : getCommands()) {
 			// A command built from a class must name a subtype of syritec.Command.
-			if ((command instanceof CommandArbitrary)
+			// A class that could not be loaded was logged when it was read and left xclass null.
+			if ((command instanceof CommandArbitrary) && (((CommandArbitrary) command).xclass != null)
 					&& (!syritec.Command.class.isAssignableFrom(((CommandArbitrary) command).xclass))) {
 				handler.log(new DefaultMessage(command.location, new UnresolvedMessageClass("ConfigCommandClass"), command.name,
 						((CommandArbitrary) command).xclass));

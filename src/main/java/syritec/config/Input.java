@@ -144,6 +144,12 @@ public class Input {
 		Resource resource = (Resource) option.getValue();
 		boolean retVal = true;
 
+		// The constructor left xclass null for a class it could not load or that is no input.
+		if (xclass == null) {
+			logger.log(new DefaultMessage(location, new UnresolvedMessageClass("ConfigBadClass"), name));
+			return false;
+		}
+
 		try {
 			// The constructor taking (Resource, Handler) is tried first, and logger is passed as
 			// that Handler.
@@ -158,11 +164,13 @@ public class Input {
 		} catch (IllegalAccessException e) {
 			retVal = false;
 		} catch (InvocationTargetException e) {
-			retVal = false;
+			// The constructor exists but failed: its own error is reported, not hidden by the fallback.
+			logger.log(new DefaultMessage(location, new UnresolvedMessageClass("ConfigInputFailed"), name, e.getCause()));
+			return false;
 		}
 
-		// Only the fallback constructor taking just a Resource logs anything; a failure of the
-		// first constructor is dropped without a message.
+		// Only the fallback constructor taking just a Resource logs anything; a first constructor
+		// that is missing or cannot be called is passed over without a message.
 		if (!retVal) {
 			try {
 				Constructor constructor = xclass.getConstructor(Resource.class);

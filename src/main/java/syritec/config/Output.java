@@ -104,6 +104,12 @@ public class Output {
 		Resource resource = (Resource) option.getValue();
 		Destination actual = null;
 
+		// The constructor left xclass null for a class it could not load.
+		if (xclass == null) {
+			logger.log(new DefaultMessage(location, new UnresolvedMessageClass("ConfigBadClass"), name));
+			return null;
+		}
+
 		if (xclass.isInstance(resource)) {
 			// A directory is its own destination.
 			actual = (Destination) resource;

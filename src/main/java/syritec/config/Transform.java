@@ -145,13 +145,21 @@ public class Transform {
 	}
 	
 	/**
-	 * Builds the Source through its public no-argument constructor; each reflection failure is
-	 * logged as ConfigBadClass and yields null.
+	 * Builds the Source through its public no-argument constructor; a class that could not be
+	 * loaded and each reflection failure are logged as ConfigBadClass and yield null.
 	 */
 	@SuppressWarnings("unchecked")
 	public Destination start(Destination destination, Config _config, Logger logger, boolean _debug, ResourceGroup inputGroup) {
 		boolean retVal = true;
 		Source actual = null;
+
+		// The constructor left xclass null for a class it could not load.
+		if (xclass == null) {
+			logger.log(new DefaultMessage(location,
+					new UnresolvedMessageClass("ConfigBadClass"),
+					name));
+			return null;
+		}
 
 		Class partypes[] = new Class[0];
 		try {
@@ -164,7 +172,7 @@ public class Transform {
 					xclass));
 			retVal = false;
 		}
-		catch (IllegalArgumentException e) {
+		catch (IllegalArgumentException | ClassCastException e) {
 			logger.log(new DefaultMessage(location,
 					new UnresolvedMessageClass("ConfigBadClass"),
 					xclass));

@@ -23,9 +23,9 @@ public abstract class DefaultMessageClass implements MessageClass {
 	public String formatText(Message message) {
 		int breakIndex = formatString.indexOf("%|");
 		
-		// The split only applies when the first argument is an Integer; with no arguments this
-		// indexing throws.
-		if (breakIndex != -1 && message.getArguments()[0] instanceof Integer) {
+		// The split applies when the first argument is an Integer, or when there are no arguments,
+		// as formatting the whole text would fail on the marker.
+		if (breakIndex != -1 && (message.getArguments().length == 0 || message.getArguments()[0] instanceof Integer)) {
 			String left  = severity + " at " + message.getLocation() + ": " + String.format(formatString.substring(0, breakIndex), message.getArguments());
 			String right = String.format(formatString.substring(breakIndex + 2), message.getArguments());
 			

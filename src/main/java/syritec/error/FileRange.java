@@ -92,7 +92,8 @@ public class FileRange implements Location {
 	}
 	
 	/**
-	 * Widens the range to cover pos; a position in another location is ignored.
+	 * Widens the range to cover pos; a position in another location is ignored. A column is only
+	 * compared with the start or end column when it is on that same line.
 	 */
 	public void merge(FilePosition pos) {
 		if (!location.equals(pos.location)) return;
@@ -101,7 +102,7 @@ public class FileRange implements Location {
 			startline = pos.line;
 			startcol  = pos.col;
 		}
-		else if (startcol > pos.col) {
+		else if (startline == pos.line && startcol > pos.col) {
 			startcol = pos.col;
 		}
 
@@ -109,7 +110,7 @@ public class FileRange implements Location {
 			endline = pos.line;
 			endcol  = pos.col;
 		}
-		else if (endcol < pos.col) {
+		else if (endline == pos.line && endcol < pos.col) {
 			endcol = pos.col;
 		}
 	}
@@ -124,7 +125,7 @@ public class FileRange implements Location {
 			startline = range.startline;
 			startcol  = range.startcol;
 		}
-		else if (startcol > range.startcol) {
+		else if (startline == range.startline && startcol > range.startcol) {
 			startcol = range.startcol;
 		}
 
@@ -132,7 +133,7 @@ public class FileRange implements Location {
 			endline = range.endline;
 			endcol  = range.endcol;
 		}
-		else if (endcol < range.endcol) {
+		else if (endline == range.endline && endcol < range.endcol) {
 			endcol = range.endcol;
 		}
 	}
@@ -144,7 +145,7 @@ public class FileRange implements Location {
 			startline = range.startline;
 			startcol  = range.startcol;
 		}
-		else if (startcol > range.startcol) {
+		else if (startline == range.startline && startcol > range.startcol) {
 			startcol = range.startcol;
 		}
 
@@ -152,7 +153,7 @@ public class FileRange implements Location {
 			endline = range.endline;
 			endcol  = range.endcol;
 		}
-		else if (endcol < range.endcol) {
+		else if (endline == range.endline && endcol < range.endcol) {
 			endcol = range.endcol;
 		}
 	}

@@ -91,7 +91,6 @@ public class Input extends syritec.io.Input implements Source
 				if(xml != null)
 					xml.close();
 
-				// The streams are only closed on success. The catch path leaves them open.
 				if(xsd != null)
 					xsd.close();
 			}
@@ -100,6 +99,18 @@ public class Input extends syritec.io.Input implements Source
 				System.err.println("Exception during XML parsing! \"" + resourceName + "\" is not valid" +
 						(xsd == null ? "!" : " according to \"" + _schema.toString() + "\"!"));
 				e.printStackTrace(System.err);
+				// The streams are closed on this path too; the file already failed, so a failure to close
+				// adds nothing, and closing one already closed does nothing.
+				try
+				{
+					if(xml != null)
+						xml.close();
+					if(xsd != null)
+						xsd.close();
+				}
+				catch(java.io.IOException closing)
+				{
+				}
 				// Null is what getElement() reports when parsing or validation fails. Traverse
 				// then walks nothing and returns Stop.
 				element = null;
@@ -249,7 +260,7 @@ public class Input extends syritec.io.Input implements Source
 			if(cdataRange == null)
 				cdataRange = new FileRange(lastPosition, currentPosition);
 			else
-				cdataRange.merge(lastPosition);
+				cdataRange.merge(currentPosition);
 
 			lastPosition = currentPosition;
 		}

@@ -66,4 +66,20 @@ class FullConfigTest {
 		assertFalse(config.check(logger));
 		assertTrue(texts().contains("Command c names input nothing"), texts());
 	}
+
+	@Test
+	void transformWhoseClassCannotBeLoadedFailsItsCommand() throws Exception {
+		FullConfig config = new FullConfig("t", "1");
+		Files.writeString(dir.resolve("in.xml"), "<doc/>");
+
+		assertFalse(config.load(file("<rdlc><language name=\"xml\"/><input name=\"xml\" class=\"syritec.xml.Input\"/>"
+				+ "<transform name=\"t\" input=\"xml\" output=\"xml\" class=\"NoSuchClass\"/>"
+				+ "<command name=\"c\"><input name=\"xml\"/><transform name=\"t\"/></command></rdlc>"), logger));
+		assertTrue(config.check(logger), texts());
+		Command command = config.getCommand("c");
+		assertTrue(command.getArgument("inputfile").setValue(dir.resolve("in.xml").toString(), null, logger), texts());
+
+		assertFalse(command.invoke(config, logger, null, false));
+		assertTrue(texts().contains("Command c failed."), texts());
+	}
 }
