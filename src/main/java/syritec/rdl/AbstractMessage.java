@@ -125,9 +125,15 @@ abstract class AbstractMessage extends AbstractPort implements Message {
             (Message.Branch)((Message)_parent.getDynamic()).getMessageNode()
           );
       } else {
-        // Detaches from the message tree before taking the plain dynamic parent. A null _parent
-        // turns the proxy into a root.
+        // Detaches from the message tree and from any old plain dynamic parent before taking the
+        // new one; the old parent is left alone once it maps the name to another node, as after a
+        // put that replaced this proxy. A null _parent turns the proxy into a root.
         message.getMessageNode().setParent(null);
+        if (realParent != null && realParent.get(getName()) == this) {
+          Dynamic.Branch oldParent = realParent;
+          realParent = null;
+          oldParent.remove(getName());
+        }
         realParent = _parent;
 
         if (realParent != null) {

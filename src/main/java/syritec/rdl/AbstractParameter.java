@@ -99,8 +99,8 @@ abstract class AbstractParameter extends AbstractMessage implements
 
 		/**
 		 * A parent that wraps a Parameter is followed through the parameter tree, so realParent is
-		 * cleared first. Any other parent, or null, detaches from the parameter tree and is held
-		 * as realParent.
+		 * cleared first. Any other parent, or null, detaches from the parameter tree and from the
+		 * old realParent, and is held as realParent.
 		 */
 		public void setParent(final Dynamic.Branch _parent) {
 			if (getParent() == _parent) {
@@ -122,6 +122,13 @@ abstract class AbstractParameter extends AbstractMessage implements
 								.getParameterNode());
 			} else {
 				parameter.getParameterNode().setParent(null);
+				// The old dynamic parent drops this entry too, unless it already maps the name to
+				// another node, as after a put that replaced this proxy.
+				if ((realParent != null) && (realParent.get(getName()) == this)) {
+					final Dynamic.Branch oldParent = realParent;
+					realParent = null;
+					oldParent.remove(getName());
+				}
 				realParent = _parent;
 				if (realParent != null) {
 					realParent.put(getName(), this);

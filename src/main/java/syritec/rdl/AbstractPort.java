@@ -268,6 +268,13 @@ abstract class AbstractPort extends AbstractDynamic implements Port {
 			}
 			else {
 				port.getPortNode().setParent(null);
+				// The old real parent drops this entry too, unless it already maps the name to
+				// another node, as after a put that replaced this proxy.
+				if ((realParent != null) && (realParent.get(getName()) == this)) {
+					Dynamic.Branch oldParent = realParent;
+					realParent = null;
+					oldParent.remove(getName());
+				}
 				realParent = _parent;
 				if (realParent != null)
 					realParent.put(getName(), this);
@@ -937,7 +944,9 @@ abstract class AbstractPort extends AbstractDynamic implements Port {
 		}
 
 		public boolean isRootPort() {
-			return (port.getDynamicNode().getParent() instanceof Dynamic_Unit);
+			// The parent node is a wrapper; the unit is its dynamic object.
+			Dynamic.Branch parent = port.getDynamicNode().getParent();
+			return (parent != null) && (parent.getDynamic() instanceof Dynamic_Unit);
 		}
 
 		/**

@@ -212,9 +212,9 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 		}
 		/**
 		 * Moving under a terminal re-links through the terminal tree and detaches from any real
-		 * parent. Any other parent, or null, unlinks the terminal tree and re-registers this proxy
-		 * under the new real parent. realParent is cleared before the removal, presumably so that
-		 * callbacks see it already detached.
+		 * parent. Any other parent, or null, unlinks the terminal tree and the old real parent and
+		 * re-registers this proxy under the new real parent. realParent is cleared before the
+		 * removal, presumably so that callbacks see it already detached.
 		 */
 		public void setParent(Dynamic.Branch _parent)
 		{
@@ -235,6 +235,14 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 			else
 			{
 				terminal.getTerminalNode().setParent(null);
+				// Unless the old real parent already maps the name to another node, as after a
+				// put that replaced this proxy, it drops this entry.
+				if ((realParent != null) && (realParent.get(getName()) == this))
+				{
+					Dynamic.Branch oldParent = realParent;
+					realParent = null;
+					oldParent.remove(getName());
+				}
 				realParent = _parent;
 				if (realParent != null)
 				{
@@ -448,7 +456,9 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 		}
 		public boolean isRootTerminal()
 		{
-			return terminal.getDynamicNode().getParent() instanceof Dynamic_Platform;
+			// The parent node is a wrapper; the platform is its dynamic object.
+			Dynamic.Branch parent = terminal.getDynamicNode().getParent();
+			return (parent != null) && (parent.getDynamic() instanceof Dynamic_Platform);
 		}
 		public boolean isConnected()
 		{

@@ -357,8 +357,8 @@ public class TransformDynamicRDL2XML
 
   /**
    * Emits one attribute of current. The first attribute of an element goes through PreVisit and
-   * later ones through InterVisit against the previous one. On Continue the attribute becomes the
-   * element's last child.
+   * later ones through InterVisit against the previous one. On Continue the attribute replaces the
+   * null marker or the previous attribute as the element's last child.
    */
   protected NextAction generateAttribute(String name, String value) {
     Attribute attr = new Attribute(name, current, value, null);
@@ -367,13 +367,13 @@ public class TransformDynamicRDL2XML
     if (context.peek() == null) {
       retVal = visitor.PreVisit(current, attr);
     } else {
-      retVal = visitor.InterVisit(context.pop(), current, attr);
+      retVal = visitor.InterVisit(context.peek(), current, attr);
     }
     if (!retVal.equals(NextAction.Continue)) {
       return retVal;
     }
     retVal = visitor.Visit(attr);
-    context.push(attr);
+    context.set(context.size() - 1, attr);
     return retVal;
   }
 

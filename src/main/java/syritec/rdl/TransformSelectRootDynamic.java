@@ -65,7 +65,9 @@ public class TransformSelectRootDynamic
         // unresolved.
         if (node != null) {
           found = true;
-          new Default<String, Node, Branch, Node>(node, Branch.class, Node.class, false).Traverse(visitor);
+          if (visitor != null) {
+            new Default<String, Node, Branch, Node>(node, Branch.class, Node.class, false).Traverse(visitor);
+          }
         }
       }
     }
@@ -87,6 +89,10 @@ public class TransformSelectRootDynamic
     if (staticPart != null) {
       staticID = new StaticIdentifier(root, staticPart, inputLocation);
       staticID.setParentCount(0);
+    } else {
+      // Without a dynamic argument the identifier names no design: nothing is selected, and
+      // Finish reports it as not found.
+      staticID = new StaticIdentifier(root, 0, inputLocation);
     }
 
     found = false;
@@ -109,7 +115,9 @@ public class TransformSelectRootDynamic
 
   @Override
   public boolean start(Config config, Map<String, Pair<Location, Object>> arguments, Logger logger, boolean debug, ResourceGroup inputGroup, Destination destination) {
-    if (!(destination instanceof DynamicDestination)) {
+    // A null destination is accepted, as by TransformResolveDynamic: the design is then only
+    // looked up, and reported when it cannot be found.
+    if (destination != null && !(destination instanceof DynamicDestination)) {
       logger.log(new DefaultMessage(new StringLocation(getClass().toString()), new UnresolvedMessageClass("TransformBadDestination"), destination.getClass(), getClass()));
       return false;
     }

@@ -144,13 +144,17 @@ public abstract class AbstractBranch<A,N extends Node<A,N,B>,B extends Branch<A,
 		if(name==_name)
 			return;
 		// Renaming is the only change here that checks the lock. The parent still holds this node
-		// under the old key at this point, and it is moved to the new key below.
+		// under the old key at this point, and it is moved to the new key below. parent is cleared
+		// before remove, so the parent's callback to setParent(null) stops at its first guard.
 		if(locked)
 			throw new TreeLockedException();
-		if(parent!=null)
-			parent.remove(name);
+		B oldParent = parent;
+		parent = null;
+		if(oldParent!=null)
+			oldParent.remove(name);
 		A oldName = name;
 		name = _name;
+		parent = oldParent;
 		if(parent!=null)
 			parent.put(name,(N) nodeClass.cast(this));
 		if(listeners!=null)

@@ -320,13 +320,18 @@ public class AbstractIdentifier<A,N extends Node<A,N,B>,B extends Branch<A,N,B>>
 	}
 	
 	/**
-	 * Prepends each name passed while climbing, so base ends at the root with names leading down
-	 * from it. Example: base y in root/x/y with names [z] becomes base root with [x, y, z];
-	 * parentCount is left as it was.
+	 * Climbs the parent steps first, then prepends each name passed while climbing, so base ends at
+	 * the root with names leading down from it and parentCount 0. Example: base y in root/x/y with
+	 * names [z] becomes base root with [x, y, z]; with parentCount 1 it becomes [x, z].
 	 */
 	public void rootBase() {
 		if(base==null)
 			return;
+		if(parentCount<0)
+			base = base.getRoot();
+		for(; parentCount>0; parentCount--)
+			base = (N) nodeClass.cast(base.getParent());
+		parentCount = 0;
 		while(base.getParent()!=null) {
 			add(0,base.getName());
 			base = (N) nodeClass.cast(base.getParent());
@@ -371,6 +376,9 @@ public class AbstractIdentifier<A,N extends Node<A,N,B>,B extends Branch<A,N,B>>
 			else
 				curr = ((Branch<A,N,B>)curr).get(name);
 		}
+		// A last name with no child leaves curr null, which fails as well.
+		if(curr==null)
+			return false;
 		
 		this.setParentCount(0);
 		this.setBase((N) nodeClass.cast(curr));

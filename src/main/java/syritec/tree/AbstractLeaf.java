@@ -99,10 +99,15 @@ public abstract class AbstractLeaf<A, N extends Node<A,N,B>, B extends Branch<A,
 		// from the old key to the new one.
 		if(locked)
 			throw new TreeLockedException();
-		if(parent!=null)
-			parent.remove(name);
+		// parent is cleared before remove, so the parent's callback to setParent(null) stops at
+		// its first guard, and the leaf is put back under the new name below.
+		B oldParent = parent;
+		parent = null;
+		if(oldParent!=null)
+			oldParent.remove(name);
 		A oldName = name;
 		name = _name;
+		parent = oldParent;
 		if(parent!=null)
 			parent.put(name,(N) nodeClass.cast(this));
 		if(listeners!=null)

@@ -1,6 +1,7 @@
 package syritec.tree;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -456,6 +457,19 @@ L extends Node<A, N, B>
 			public List<N> getIterationBuffer(int iteration)
 			{	return bufferList.get(iteration);
 			}
+			/**
+			 * Takes the visitor's answer to a forwarded child. On SkipChildren the branch's other
+			 * children are skipped: _prevChild, the child forwarded before, stays the last one, and
+			 * the deferred children are dropped, so PostVisit only closes the branch.
+			 */
+			public NextAction forwarded(NextAction next, N _prevChild)
+			{
+				if (next.equals(NextAction.SkipChildren))
+				{	prevChild = _prevChild;
+					Collections.fill(bufferList, null);
+				}
+				return next;
+			}
 		}
 
 	//((( Local Interfaces )))//
@@ -484,7 +498,7 @@ L extends Node<A, N, B>
 		protected final Class<B> branchClass;
 		protected final Class<L> leafClass;
 
-		private Stack<Context<N>> stack = null;
+		private Stack<Context<N>> stack = new Stack<Context<N>>();
 		private Visitor<A, N, B, L> visitor;
 		/**
 		 * Root of a deferred subtree. While it is set, every callback from inside that subtree is
@@ -543,7 +557,7 @@ L extends Node<A, N, B>
 				int iteration = getIteration(firstChild);
 				if (iteration == 0)
 				{	context.setPrevChild(firstChild);
-					return visitor.PreVisit(branch, firstChild);
+					return context.forwarded(visitor.PreVisit(branch, firstChild), null);
 				}
 				else
 				{
@@ -575,11 +589,11 @@ L extends Node<A, N, B>
 					N prevFilterChild = context.swapPrevChild(nextChild);
 					if (prevFilterChild != null)
 					{
-						return visitor.InterVisit(prevFilterChild, branch, nextChild);
+						return context.forwarded(visitor.InterVisit(prevFilterChild, branch, nextChild), prevFilterChild);
 					}
 					else
 					{
-						return visitor.PreVisit(branch, nextChild);
+						return context.forwarded(visitor.PreVisit(branch, nextChild), null);
 					}
 				}
 				else
@@ -594,12 +608,14 @@ L extends Node<A, N, B>
 		@Override
 		public NextAction Visit(L leaf)
 		{
-			Context<N> context = stack.peek();
+			// A root leaf has no branch context and no siblings to be ordered among, so it is
+			// passed on.
+			Context<N> context = stack.empty() ? null : stack.peek();
 			N leafNode = nodeClass.cast(leaf);
 			if (skipPoint == null)
 			{
 				int iteration = getIteration(leafNode);
-				if (iteration == 0)
+				if ((iteration == 0) || (context == null))
 				{	return visitor.Visit(leaf);
 				}
 				else
@@ -646,7 +662,7 @@ L extends Node<A, N, B>
 				{
 					// Replay deferred children in ascending rank, each with its whole subtree
 					// through Traverse(N), which orders descendants the same way. SkipChildren
-					// ends only the current rank's list.
+					// drops the remaining children and closes the branch with the previous one.
 					for (int iteration = 0; iteration < maxIter; iteration++)
 					{
 						if (context.getIterationBuffer(iteration) != null)
@@ -658,11 +674,11 @@ L extends Node<A, N, B>
 								N prevFilterChild = context.swapPrevChild(node);
 								if (prevFilterChild != null)
 								{
-									next = visitor.InterVisit(prevFilterChild, branch, node);
+									next = context.forwarded(visitor.InterVisit(prevFilterChild, branch, node), prevFilterChild);
 								}
 								else
 								{
-									next = visitor.PreVisit(branch, node);
+									next = context.forwarded(visitor.PreVisit(branch, node), null);
 								}
 								if (next.equals(NextAction.Stop))
 								{	return NextAction.Stop;
@@ -694,7 +710,12 @@ L extends Node<A, N, B>
 			{
 				N last = null;
 				B branchNode = branchClass.cast(node);
-				NextAction next = visitor.PreVisit(branchNode, branchNode.size() < 1 ? null : branchNode.firstElement().getValue());
+				// PreVisit names the child visited first: the first one of the lowest rank.
+				N first = null;
+				for (Map.Entry<A, N> _entry : branchNode.entrySet())
+					if ((first == null) || (getIteration(_entry.getValue()) < getIteration(first)))
+						first = _entry.getValue();
+				NextAction next = visitor.PreVisit(branchNode, first);
 				if (next.equals(NextAction.Stop))
 				{	return NextAction.Stop;
 				}
@@ -726,7 +747,7 @@ L extends Node<A, N, B>
 								{	return next;
 								}
 								else if (next.equals(NextAction.SkipChildren))
-								{	break;
+								{	return visitor.PostVisit(branchNode, last);
 								}
 							}
 							last = (N)_entry.getValue();
@@ -764,7 +785,7 @@ L extends Node<A, N, B>
 									{	return next;
 									}
 									else if (next.equals(NextAction.SkipChildren))
-									{	break;
+									{	return visitor.PostVisit(branchNode, last);
 									}
 								}
 								last = (N)_entry.getValue();
@@ -787,7 +808,8 @@ L extends Node<A, N, B>
 		public void Start(N root)
 		{
 			skipPoint = null;
-			// Fresh state for each run; Finish drops the stack after forwarding.
+			// Fresh state for each run; Finish empties the stack after forwarding, so a walk with
+			// noStart, which calls neither, finds it ready.
 			stack = new Stack<Context<N>>();
 			visitor.Start(root);
 		}
@@ -796,7 +818,7 @@ L extends Node<A, N, B>
 		public void Finish(N root, NextAction lastAction)
 		{
 			visitor.Finish(root, lastAction);
-			stack = null;
+			stack.clear();
 		}
 
 	}

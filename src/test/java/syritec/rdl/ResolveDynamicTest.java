@@ -35,6 +35,8 @@ class ResolveDynamicTest {
 	private final Static.Branch namespace = (Static.Branch) root.getStaticNode();
 	private final Dynamic_Unit leaf = new Dynamic_Unit("Leaf", namespace, null);
 	private final Dynamic_Unit top = new Dynamic_Unit("Top", namespace, null);
+	/** Each element after the first of its parent, as the XML walk reports it: "previous next". */
+	private final List<String> siblings = new Vector<String>();
 
 	/**
 	 * message bit<8> Byte; unit { $w = 8; input Byte in; output bit<$w> out; } Leaf; unit {} Top;
@@ -73,7 +75,13 @@ class ResolveDynamicTest {
 	private Element run(String dynamic, boolean connections) {
 		Logger logger = new Logger();
 		logger.addHandler(messages);
-		DFS.Accumulator<String, syritec.xml.Node, Element, Attribute> xml = new DFS.Accumulator<String, syritec.xml.Node, Element, Attribute>(syritec.xml.Node.class);
+		DFS.Accumulator<String, syritec.xml.Node, Element, Attribute> xml = new DFS.Accumulator<String, syritec.xml.Node, Element, Attribute>(syritec.xml.Node.class) {
+			@Override
+			public DFS.NextAction InterVisit(syritec.xml.Node prevChild, Element branch, syritec.xml.Node nextChild) {
+				if (nextChild instanceof Element) siblings.add((prevChild == null ? null : prevChild.getName()) + " " + nextChild.getName());
+				return super.InterVisit(prevChild, branch, nextChild);
+			}
+		};
 		TransformDynamicRDL2XML toXML = new TransformDynamicRDL2XML();
 		toXML.Traverse(xml);
 		TransformResolveDynamic resolve = new TransformResolveDynamic();
@@ -121,6 +129,8 @@ class ResolveDynamicTest {
 		assertEquals("16", ((Element) ((Element) unit.get("unit[a]")).get("bit[out]")).extractAttribute("width"));
 		assertEquals("8", ((Element) ((Element) unit.get("unit[b]")).get("bit[out]")).extractAttribute("width"));
 		assertNotNull(unit.get("channel[c1]"));
+		assertEquals(List.of("name unit[a]", "name bit[in]", "bit[in] bit[out]", "unit[a] unit[b]", "name bit[in]", "bit[in] bit[out]", "unit[b] channel[c1]",
+				"channel[c1] channel[c2]"), siblings);
 		Port out = (Port) ((Dynamic.Branch) a.getDynamicNode()).get("out").getDynamic();
 		assertTrue(out.getPortActual().isConnected());
 		assertEquals("b", out.getPortActual().getEnd2EndChannel().getDestination().getPortActual().getUnit().getDynamicNode().getName());
@@ -209,5 +219,34 @@ class ResolveDynamicTest {
 
 		assertSame(unit, namespace.get("Later").getStatic());
 		assertTrue(logged("UnresolvedIdentifier"), texts());
+	}
+
+	@Test
+	void proxiesMovedToAnotherParentLeaveTheOldOne() {
+		Dynamic.Branch from = (Dynamic.Branch) leaf.getDynamicNode();
+		Dynamic.Branch to = (Dynamic.Branch) top.getDynamicNode();
+		new Port_Indirect("p", from, false, true, false, name("Byte"), null, null);
+		new Terminal_Struct("t", from, null, null);
+		Dynamic.Node out = from.get("out");
+
+		out.setParent(to);
+		from.get("$w").setParent(null);
+		from.get("p").setParent(to);
+		from.get("t").setParent(null);
+
+		assertEquals("[in]", from.keySet().toString());
+		assertSame(to, out.getParent());
+		assertSame(out, to.get("out"));
+		assertNotNull(to.get("p"));
+	}
+
+	@Test
+	void portsOfAUnitAndTerminalsOfAPlatformAreRoots() {
+		Dynamic_Platform board = new Dynamic_Platform("Board", namespace, null);
+		Terminal_Struct serial = new Terminal_Struct("s", (Dynamic.Branch) board.getDynamicNode(), null, null);
+		Port out = (Port) ((Dynamic.Branch) leaf.getDynamicNode()).get("out").getDynamic();
+
+		assertTrue(((AbstractPort.DefaultActual) out.getPortActual()).isRootPort());
+		assertTrue(((AbstractTerminal.DefaultActual) serial.getTerminalActual()).isRootTerminal());
 	}
 }

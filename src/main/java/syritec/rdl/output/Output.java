@@ -141,9 +141,8 @@ public class Output extends syritec.io.Output implements StaticDestination {
         printLabeledComment(0, "Section", "License");
         printDivider(0, '=');
         // The license text comes from a License.txt class resource in Main's package and is copied
-        // line by line as comments.
-        BufferedReader reader = new BufferedReader(new InputStreamReader((new ClassResource("License.txt", new syritec.io.jar.Package(Main.class.getPackage()))).getInputStream()));
-        try {
+        // line by line as comments; the reader is closed after, with the stream under it.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader((new ClassResource("License.txt", new syritec.io.jar.Package(Main.class.getPackage()))).getInputStream()))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 printComment(0, line);
