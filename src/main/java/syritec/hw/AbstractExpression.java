@@ -102,14 +102,16 @@ abstract class AbstractExpression extends AbstractDynamic implements Expression 
 	}
 
 	/**
-	 * Locks the expression tree first, then the dynamic node.
+	 * Locks the expression tree first, then the dynamic node, each when there is one.
 	 */
 	@Override
 	public void lockTree() {
 		if (this.getExpressionNode() != null) {
 			this.getExpressionNode().lockTree();
 		}
-		super.lockTree();
+		if (this.getDynamicNode() != null) {
+			super.lockTree();
+		}
 	}
 
 	/**

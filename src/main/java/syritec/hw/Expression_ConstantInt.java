@@ -223,10 +223,10 @@ public class Expression_ConstantInt extends AbstractExpression implements Iterab
     @Override
     public String toString() {
         String retVal;
-        // Any x or z bit forces binary output, with the computed width as the prefix and one
-        // character per bit.
+        // Any x or z bit forces binary output, with the width (declared, else computed) as the
+        // prefix and one character per bit of that width.
         if (isSpecial()) {
-            retVal = Integer.toString(computeWidth()) + "\'b";
+            retVal = Integer.toString(getWidth() == null ? computeWidth() : getWidth()) + "\'b";
             for (Bit bit: this) {
                 retVal += toString(bit);
             }
@@ -256,9 +256,8 @@ public class Expression_ConstantInt extends AbstractExpression implements Iterab
                 }
             } else if (getWidth() != null) {
                 retVal = Integer.toString((getWidth() == null ? width : getWidth()));
-                // A missing base defaults to decimal. A base other than 2, 10 or 16 prints the
-                // width immediately followed by decimal digits with no base letter, so width 8 and
-                // value 12 give "812".
+                // A missing base defaults to decimal. A base other than 2, 10 or 16 prints as
+                // decimal too, so width 8 and value 12 in base 8 give "8'd12".
                 int base = getBase() == null ? 10 : getBase();
                 if (base == 2)
                     retVal += "\'b" + Integer.toString(getInteger(), 2);
@@ -267,10 +266,11 @@ public class Expression_ConstantInt extends AbstractExpression implements Iterab
                 else if (base == 16)
                     retVal += "\'h" + Integer.toString(getInteger(), 16);
                 else
-                    retVal += Integer.toString(getInteger(), 10);
+                    retVal += "\'d" + Integer.toString(getInteger(), 10);
             } else {
-                // An unsized constant of at most 31 bits prints as a plain decimal number.
-                retVal = Integer.toString(getInteger(), 10);
+                // An unsized constant of at most 31 bits prints as a plain decimal number. Its bits
+                // all lie in word 0, though a longer bit string leaves zero words above it.
+                retVal = Integer.toString(this.value[0], 10);
             }
         }
 

@@ -27,8 +27,7 @@ public class Expression_NamedReference extends AbstractExpression {
     }
 
     /**
-     * Only the name and parent are set up here. The target name is left null, so getTarget returns
-     * null and any copy of this node also carries a null name.
+     * Refers to the target node by its name, as the other constructors do by the name given.
      */
     public Expression_NamedReference(String _name, Dynamic.Branch _parent, Dynamic.Node _target) {
         super(_name, (Dynamic.Branch) null, null, true);
@@ -40,8 +39,7 @@ public class Expression_NamedReference extends AbstractExpression {
 
         if (_parent != null) getDynamicNode().setParent(_parent);
 
-        // the node target is not stored
-        target = null;
+        target = _target == null ? null : _target.getName();
     }
 
     public Expression_NamedReference(String _name, Dynamic.Branch _parent, String _target) {

@@ -32,7 +32,8 @@ public class Expression_Operation extends AbstractExpression {
 		BitOr(new String[] { "(", " | ", ")" }, 0, -1),
 		BitXor(new String[] { "(", " ^ ", ")" }, 0, null),
 		Plus(new String[] { "(", " + ", ")" }, 0, null),
-		Minus(new String[] { "(", " - ", ")" }, 0, null),
+		// Not associative: a - (b - c) is not a - b - c, and 0 - a is not a.
+		Minus(new String[] { "(", " - ", ")" }, false),
 		Multiply(new String[] { "(", " * ", ")" }, 1, 0),
 		/**
 		 * Both values are null, so Concatenate only flattens nested concatenations and never drops
@@ -179,7 +180,7 @@ public class Expression_Operation extends AbstractExpression {
 			final Integer subWidth = expressions[0].getWidth();
 			// A zero index into an operand of known width below 2 is the whole operand, so the
 			// node becomes a NOP around it.
-			if (subWidth != null && subWidth < 2 && expressions[1].getInteger() == 0)
+			if (subWidth != null && subWidth < 2 && Integer.valueOf(0).equals(expressions[1].getInteger()))
 				return load(Operation.NOP, expressions[0]);
 			// Selecting from a range or select reselects from its base, with the index shifted by
 			// the inner low bound or inner index, so x[7:4][1] becomes x[1+4].

@@ -96,8 +96,8 @@ public class XFlow extends BackEndHWToolflow {
 		errorName.add(errorName.size()-1,rawFileName);
 		errorName.set(errorName.size()-1,"RDLC__XFLOW_STDERR_" + rawFileName + ".txt");
 		Resource error = destination.create(errorName,false,null);
-		// A result of -1 is reported with the HWXFlowNotFound message. Any other nonzero code
-		// falls through to return false.
+		// A result of -1 is reported with the HWXFlowNotFound message, any other failure with
+		// HWXFlowFail.
 		int retVal = runBackEndToolflow(processBuild,output,error,_handler,_location,true);
 		if (retVal == -1) _handler.log(new DefaultMessage(_location,new UnresolvedMessageClass("HWXFlowNotFound")));
 		else if (retVal == 0) {
@@ -107,6 +107,9 @@ public class XFlow extends BackEndHWToolflow {
 			Resource bitFile = create(bitFileName,false,null);
 			if (bitFile != null && bitFile.exists()) return true;
 		}
+		// A tool that fails, or writes no bit file, is reported, as one that cannot be run is: the
+		// command fails on what is logged.
+		if (retVal != -1) _handler.log(new DefaultMessage(_location,new UnresolvedMessageClass("HWXFlowFail"),retVal,errorName));
 		return false;
 	}
 

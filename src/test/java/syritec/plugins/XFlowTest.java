@@ -71,6 +71,14 @@ class XFlowTest {
 		text = new String(missing.getInputStream().readAllBytes());
 		assertEquals(1, missing.waitFor(), text);
 		assertTrue(text.contains("The xflow tool cannot be run"), text);
+
+		Path failing = Files.createDirectories(dir.resolve("failing"));
+		Files.writeString(failing.resolve("xflow"), "#!/bin/sh\necho broken >&2\nexit 2\n");
+		assertTrue(failing.resolve("xflow").toFile().setExecutable(true));
+		Process failed = map(design, dir.resolve("failed"), failing + File.pathSeparator + "/usr/bin:/bin");
+		text = new String(failed.getInputStream().readAllBytes());
+		assertEquals(1, failed.waitFor(), text);
+		assertTrue(text.contains("The xflow tool failed (exit code 2)"), text);
 	}
 
 	@Test

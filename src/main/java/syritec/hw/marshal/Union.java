@@ -257,9 +257,11 @@ public class Union extends AbstractBranch<String, Marshal, MarshalBranch>
 			Dynamic_Generate generate) {
 		// If any arm is variable width, this is variable width
 		if (isVariableWidth()) {
-			// The width wire is driven later from the low widthWidth bits of the mux output.
-			Expression widthReference = Array.createWire("__WIDTHWIRE_"
-					+ getName(), Type.Wire, widthWidth, dynamicsList, generate);
+			// The width wire is driven later from the low widthWidth bits of the mux output; a
+			// remarshal has its own, as it has its own mux.
+			Expression widthReference = Array.createWire(
+					(remarshal ? "__REMARSHALWIDTHWIRE_" : "__WIDTHWIRE_")
+							+ getName(), Type.Wire, widthWidth, dynamicsList, generate);
 			actualWidth = widthReference;
 		} else {
 			// This relies on generate() having set constantWidth.
@@ -292,8 +294,8 @@ public class Union extends AbstractBranch<String, Marshal, MarshalBranch>
 									+ getName(), Type.Reg, muxWireWidth,
 							dynamicsList, generate);
 			// Create mux dynamic
-			Dynamic_Mux mux = new Dynamic_Mux("Marshal " + getName(), null,
-					muxReference, tag);
+			Dynamic_Mux mux = new Dynamic_Mux((remarshal ? "Remarshal " : "Marshal ")
+					+ getName(), null, muxReference, tag);
 			// The mux drives muxReference selected by tag; its cases are the Dynamic_Logic nodes
 			// created later under its node.
 			Array.storeDynamic(mux, dynamicsList, generate);
@@ -355,13 +357,13 @@ public class Union extends AbstractBranch<String, Marshal, MarshalBranch>
 					// If compile time constant, create a wire
 					if (entry.getValue().getActualWidth().isConstant()) {
 						// A constant arm width is given its own widthWidth-bit wire,
-						// __WIDTHWIRE_<key>, so the width field appended to the data is a signal
-						// of fixed size.
-						dynamicsList.add(new Dynamic_Wire("__WIDTHWIRE_"
+						// __WIDTHWIRE_<key> (__REMARSHALWIDTHWIRE_<key> for a remarshal), so the
+						// width field appended to the data is a signal of fixed size.
+						dynamicsList.add(new Dynamic_Wire((remarshal ? "__REMARSHALWIDTHWIRE_" : "__WIDTHWIRE_")
 								+ entry.getKey(), null, Type.Wire,
 								widthWidth, "Marshal Group"));
 						entryWidth = new Expression_NamedReference(
-								"__WIDTHWIRE_" + entry.getKey());
+								(remarshal ? "__REMARSHALWIDTHWIRE_" : "__WIDTHWIRE_") + entry.getKey());
 						dynamicsList.add(new Dynamic_Logic(entryWidth, entry
 								.getValue().getActualWidth()));
 					}

@@ -4,7 +4,7 @@
  * rename or wire attributes. getWire then uses those fields, so it must be called after
  * resolveComplete. Each getWire call adds a wire to the given module, shaped by the Place, and
  * returns the port name to connect together with a reference to that wire. It returns null when
- * the width value is null or zero, or when the name is already taken; duplicate names are reported
+ * there is no width or its value is null or zero, or when the name is already taken; duplicate names are reported
  * through the handler kept from resolution.
  */
 package syritec.hw.plugins;
@@ -75,7 +75,7 @@ public class External extends AbstractPlugin {
      */
     public Pair<String,Expression> getWire(Place _place, Dynamic.Branch _module) {
 
-        if (widthParameter.getValue().getInteger()==null || widthParameter.getValue().getInteger()==0)
+        if (widthParameter==null || widthParameter.getValue().getInteger()==null || widthParameter.getValue().getInteger()==0)
             return null;
 
         Dynamic_Wire _wire = null;
@@ -99,6 +99,9 @@ public class External extends AbstractPlugin {
             if (widthParameter!=null)
                 _width = Wiring.parameterExpression(widthParameter.getDynamicNode().getConcreteParent(), widthParameter);
             _wire = wire(name, _module, _width);
+            // A duplicate, already reported, gets no wire under the renamed name either.
+            if (_wire==null)
+                return null;
             break;
         case Wrapper:
         case Hierarchy:
@@ -115,7 +118,7 @@ public class External extends AbstractPlugin {
             if (_wire==null)
                 return null;
             if (invert && type.equals(Type.Input)) {
-                new Pair<Dynamic_Wire,Expression>(_wire, 
+                return new Pair<String,Expression>(_connection, 
                             new Expression_Operation(Expression_Operation.Operation.BitNot, 
                             new Expression_Reference(_wire.getDynamicNode())));
             }

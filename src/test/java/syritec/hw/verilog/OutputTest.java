@@ -95,6 +95,22 @@ class OutputTest {
 	}
 
 	@Test
+	void subtractionKeepsEachOperandInItsPlace() throws Exception {
+		Dynamic_Module module = new Dynamic_Module("subtract", null);
+		Dynamic.Branch branch = (Dynamic.Branch) module.getDynamicNode();
+		Expression a = wire(branch, "a", Type.Input, 8);
+		Expression b = wire(branch, "b", Type.Input, 8);
+		Expression c = wire(branch, "c", Type.Input, 8);
+		new Dynamic_Logic(null, branch, wire(branch, "d", Type.Output, 8), new Expression_Operation(Operation.Minus, a, new Expression_Operation(Operation.Minus, b, c)));
+		new Dynamic_Logic(null, branch, wire(branch, "n", Type.Output, 8), new Expression_Operation(Operation.Minus, new Expression_ConstantInt(0), a));
+
+		String text = write(module);
+
+		assertTrue(text.contains("assign d = (a - (b - c));"), text);
+		assertTrue(text.contains("assign n = (0 - a);"), text);
+	}
+
+	@Test
 	void multiplexerIsACaseOnItsSelect() throws Exception {
 		Dynamic_Module module = new Dynamic_Module("choose", null);
 		Dynamic.Branch branch = (Dynamic.Branch) module.getDynamicNode();

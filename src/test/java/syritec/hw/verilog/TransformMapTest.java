@@ -165,6 +165,18 @@ class TransformMapTest {
 		assertFalse(Files.readString(dir.resolve("out/M.v")).contains("Pins"));
 	}
 
+	/** A pin inverted by its arguments is connected inverted; a pin given no width gets no wire. */
+	@Test
+	void pinsAtTheTopFollowTheirArguments() throws Exception {
+		assertTrue(map("unit { plugin \"External\" (\"Input\", 1, \"invert\", true) Button; plugin \"External\" (\"Input\") Unsized; } Leaf;\n"
+				+ "platform { plugin \"verilog\" language; } Board;\n"
+				+ "map { instance Leaf top; instance Board board; } M;\n", "M", true), texts());
+
+		String text = compiled(dir.resolve("out"));
+		assertTrue(text.contains(".Button(~Button)"), text);
+		assertFalse(text.contains("Unsized"), text);
+	}
+
 	@Test
 	void whatCannotBeMappedIsReported() throws Exception {
 		String design = "unit {} Leaf;\n"

@@ -222,7 +222,10 @@ public abstract class AbstractMemoryBuilder extends AbstractPlugin implements Bu
                 new Dynamic_Wire(null, array, Type.Wire, new Expression_ConstantInt(width), "Memory: "+name);
                 rowsDataOut     = new Expression_Reference(array);
 
-                rowMux          = (Dynamic.Branch)new Dynamic_Mux("Mux: "+name+" Group"+DWidthRemaining, _module, groupDataOut, externalAddress).getDynamicNode();
+                // A block that registers its read gives the word of the address of the last
+                // enabled edge, so its row is chosen by that edge's high address bits, held here.
+                rowMux          = (Dynamic.Branch)new Dynamic_Mux("Mux: "+name+" Group"+DWidthRemaining, _module, groupDataOut, !block.isSynchronousRead() ? externalAddress
+                                    : new Dynamic_Register("__ROWSELECT_"+name+"_G"+DWidthRemaining, _module, _clock, _reset, null, enable, externalAddress, new Expression_ConstantInt(AWidth-block.getAWidth())).getOut()).getDynamicNode();
             }
 
             for (int i=0; i<rows; ++i) {

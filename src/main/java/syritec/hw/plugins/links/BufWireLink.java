@@ -104,8 +104,9 @@ public class BufWireLink extends AbstractPlugin implements LinkGenerator {
 			// word never overwrites one that is still unread.
 			Expression allowWrite = new Expression_Operation(Expression_Operation.Operation.BitOr, new Expression_Operation(Expression_Operation.Operation.BitNot, regFull), read);
 			// The sender may write when the entry is empty or when the receiver reads now, since
-			// that read frees the slot in the same cycle.
-			new Dynamic_Logic(null, portModule, portReady, new Expression_Operation(Expression_Operation.Operation.BitOr, wirelinkRead, 
+			// that read frees the slot in the same cycle; a read strobe held on after its read
+			// frees nothing.
+			new Dynamic_Logic(null, portModule, portReady, new Expression_Operation(Expression_Operation.Operation.BitOr, read, 
 					new Expression_Operation(Expression_Operation.Operation.BitNot, regFull)));
 			// Data is offered either from the full buffer or straight from a write in progress.
 			new Dynamic_Logic(null, portModule, wirelinkReady, new Expression_Operation(Expression_Operation.Operation.BitOr, regFull, portWrite));

@@ -63,9 +63,14 @@ class LinksTest {
 		return module;
 	}
 
-	@ParameterizedTest
-	@ValueSource(strings = { "RegisterLink", "BufWireLink", "DualRegisterLink" })
-	void aWordCrossesTheLinkOnceWithItsTag(String generator) throws Exception {
+	/** The Verilog of the last simulation, for failure messages. */
+	private String written;
+
+	/**
+	 * Simulates a sender and a receiver joined by the generator's channel; what the bench prints
+	 * after running steps, or null when iverilog is not installed.
+	 */
+	private String simulate(String generator, String steps) throws Exception {
 		int width = union.getMessageActual().getMaxDataWidth() + union.getMessageActual().getMaxTagWidth();
 		Channel channel = switch (generator) {
 		case "RegisterLink" -> new RegisterLink.Channel(width);
@@ -112,17 +117,43 @@ class LinksTest {
 				+ "\tinitial begin\n"
 				+ "\t\t#22 reset = 0;\n"
 				+ "\t\tif (outReady || !ready) $display(\"FAIL: empty link\");\n"
-				+ "\t\ttag = 1; write = 1; @(negedge clock) write = 0; sdone = 1; @(negedge clock) sdone = 0;\n"
-				+ "\t\trepeat (4) if (!outReady) @(negedge clock);\n"
-				+ "\t\tif (!outReady || outTag !== 1) $display(\"FAIL: word not delivered\");\n"
-				+ "\t\tread = 1; @(negedge clock) read = 0; rdone = 1; @(negedge clock) rdone = 0;\n"
-				+ "\t\tif (outReady) $display(\"FAIL: word delivered twice\");\n"
+				+ steps
 				+ "\t\t$display(\"DONE\"); $finish;\n"
 				+ "\tend\n"
 				+ "endmodule\n");
 		files.add(bench);
+		written = Verilog.text(files);
 		String output = Verilog.run(dir, files);
+		return output == null ? null : output.trim();
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "RegisterLink", "BufWireLink", "DualRegisterLink" })
+	void aWordCrossesTheLinkOnceWithItsTag(String generator) throws Exception {
+		String output = simulate(generator, "\t\ttag = 1; write = 1; @(negedge clock) write = 0; sdone = 1; @(negedge clock) sdone = 0;\n"
+				+ "\t\trepeat (4) if (!outReady) @(negedge clock);\n"
+				+ "\t\tif (!outReady || outTag !== 1) $display(\"FAIL: word not delivered\");\n"
+				+ "\t\tread = 1; @(negedge clock) read = 0; rdone = 1; @(negedge clock) rdone = 0;\n"
+				+ "\t\tif (outReady) $display(\"FAIL: word delivered twice\");\n");
 		assumeTrue(output != null, "iverilog is not installed");
-		assertEquals("DONE", output.trim(), Verilog.text(files));
+		assertEquals("DONE", output, written);
+	}
+
+	/**
+	 * While the receiver holds its read high, before its done, it takes one word; the sender may
+	 * write while it sees ready, and every word it writes then is delivered in turn.
+	 */
+	@ParameterizedTest
+	@ValueSource(strings = { "RegisterLink", "BufWireLink", "DualRegisterLink" })
+	void noWordIsLostWhileTheReceiverHoldsItsRead(String generator) throws Exception {
+		String send = "while (!ready) @(negedge clock); write = 1; @(negedge clock) write = 0; sdone = 1; @(negedge clock) sdone = 0;";
+		String receive = "repeat (4) if (!outReady) @(negedge clock); $display(\"%b %b\", outReady, outTag); read = 1; @(negedge clock) read = 0; rdone = 1; @(negedge clock) rdone = 0;";
+		String output = simulate(generator, "\t\ttag = 0; " + send + "\n"
+				+ "\t\tfork\n"
+				+ "\t\t\tbegin read = 1; repeat (8) @(negedge clock); read = 0; rdone = 1; @(negedge clock) rdone = 0; " + receive + " " + receive + " end\n"
+				+ "\t\t\tbegin tag = 1; " + send + " tag = 0; " + send + " end\n"
+				+ "\t\tjoin\n");
+		assumeTrue(output != null, "iverilog is not installed");
+		assertEquals("1 1\n1 0\nDONE", output, written);
 	}
 }
