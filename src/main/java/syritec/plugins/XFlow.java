@@ -46,8 +46,12 @@ public class XFlow extends BackEndHWToolflow {
 			return false;
 		}
 		ResourceName scriptName = new ResourceName(resources.get(0).getValue());
-		// Strips the last extension, so "top.v" gives "top". A name with no '.' makes lastIndexOf
-		// return -1, and substring then throws StringIndexOutOfBoundsException.
+		// Strips the last extension, so "top.v" gives "top". A name with no '.' would name the
+		// manifest's folder after the file itself, so no manifest can be made beside it.
+		if (scriptName.lastElement().lastIndexOf('.') == -1) {
+			_handler.log(new DefaultMessage(_location,new UnresolvedMessageClass("BackEndToolflowFileFail"),scriptName));
+			return false;
+		}
 		String rawFileName = scriptName.lastElement().substring(0,scriptName.lastElement().lastIndexOf('.'));
 		// Inserts the raw name as a directory before the last element and then replaces the file
 		// name, so [src, top.v] becomes [src, top, RDLC__XFLOW_top.v].
