@@ -60,13 +60,23 @@ class ArrayMemoryBuilderTest {
 		Parameter_Value[] arguments = { value(new Value(3)), value(new Value(8)), value(new Value("0: 1\n2F\n\n6:1ff\nzz\n")) };
 		assertTrue(builder.resolveComplete(external, arguments, log, null, null));
 
+		simulate(builder, 3, "\t\t#7 $display(\"%h\", data); address = 1;\n"
+				+ "\t\t#10 $display(\"%h\", data); address = 6;\n"
+				+ "\t\t#10 $display(\"%h\", data); $finish;\n", "01\n2f\nff");
+		assertEquals(List.of(new DefaultMessage(null, new UnresolvedMessageClass("HWMemoryBuilderData"), 5, "zz").toString()), log.stream().map(Object::toString).toList());
+	}
+
+	/**
+	 * Builds the memory into a module of its own, always enabled for reading, and simulates it
+	 * with a bench that runs the given steps on its address and prints the data read.
+	 */
+	private void simulate(AbstractMemoryBuilder builder, int aWidth, String steps, String expected) throws Exception {
 		Dynamic_Module module = new Dynamic_Module("memory", null);
 		Dynamic.Branch branch = (Dynamic.Branch) module.getDynamicNode();
 		Expression clock = port(branch, "Clock", Type.Input, 1);
-		Expression address = port(branch, "Address", Type.Input, 3);
+		Expression address = port(branch, "Address", Type.Input, aWidth);
 		Expression data = port(branch, "Data", Type.Output, 8);
 		assertTrue(builder.build(branch, clock, new Expression_ConstantInt(0, 2, 1), null, null));
-		assertEquals(List.of(new DefaultMessage(null, new UnresolvedMessageClass("HWMemoryBuilderData"), 5, "zz").toString()), log.stream().map(Object::toString).toList());
 		new Dynamic_Logic(null, branch, new Expression_Reference(branch.get("__ADDRESS_mem")), address);
 		new Dynamic_Logic(null, branch, new Expression_Reference(branch.get("__ENABLE_mem")), new Expression_ConstantInt(1, 2, 1));
 		new Dynamic_Logic(null, branch, new Expression_Reference(branch.get("__WRITE_mem")), new Expression_ConstantInt(0, 2, 1));
@@ -75,19 +85,17 @@ class ArrayMemoryBuilderTest {
 		List<Path> files = Verilog.write(dir, module);
 		Path bench = dir.resolve("bench.v");
 		Files.writeString(bench, "module bench;\n"
-				+ "\treg clock = 0; reg [2:0] address = 0; wire [7:0] data;\n"
+				+ "\treg clock = 0; reg [" + (aWidth - 1) + ":0] address = 0; wire [7:0] data;\n"
 				+ "\tmemory m(.Clock(clock), .Address(address), .Data(data));\n"
 				+ "\talways #5 clock = ~clock;\n"
 				+ "\tinitial begin\n"
-				+ "\t\t#7 $display(\"%h\", data); address = 1;\n"
-				+ "\t\t#10 $display(\"%h\", data); address = 6;\n"
-				+ "\t\t#10 $display(\"%h\", data); $finish;\n"
+				+ steps
 				+ "\tend\n"
 				+ "endmodule\n");
 		files.add(bench);
 		String output = Verilog.run(dir, files);
 		assumeTrue(output != null, "iverilog is not installed");
-		assertEquals("01\n2f\nff", output.trim(), Verilog.text(files));
+		assertEquals(expected, output.trim(), Verilog.text(files));
 	}
 
 	/**
@@ -138,34 +146,10 @@ class ArrayMemoryBuilderTest {
 		Dynamic_External external = new Dynamic_External("mem", (syritec.rdl.Dynamic.Branch) null, value(new Value("TwoWordBlockBuilder")), null, List.<Parameter>of(), null, null);
 		TwoWordBlockBuilder builder = new TwoWordBlockBuilder();
 		assertTrue(builder.resolveComplete(external, new Parameter_Value[] { value(new Value(2)), value(new Value(8)), value(new Value("11\n22\n33\n44")) }, new LogHandler(), null, null));
-		Dynamic_Module module = new Dynamic_Module("memory", null);
-		Dynamic.Branch branch = (Dynamic.Branch) module.getDynamicNode();
-		Expression clock = port(branch, "Clock", Type.Input, 1);
-		Expression address = port(branch, "Address", Type.Input, 2);
-		Expression data = port(branch, "Data", Type.Output, 8);
-		assertTrue(builder.build(branch, clock, new Expression_ConstantInt(0, 2, 1), null, null));
-		new Dynamic_Logic(null, branch, new Expression_Reference(branch.get("__ADDRESS_mem")), address);
-		new Dynamic_Logic(null, branch, new Expression_Reference(branch.get("__ENABLE_mem")), new Expression_ConstantInt(1, 2, 1));
-		new Dynamic_Logic(null, branch, new Expression_Reference(branch.get("__WRITE_mem")), new Expression_ConstantInt(0, 2, 1));
-		new Dynamic_Logic(null, branch, data, new Expression_Reference(branch.get("__DATAOUT_mem")));
-
-		List<Path> files = Verilog.write(dir, module);
-		Path bench = dir.resolve("bench.v");
 		// Each address is read on the clock edge before the next one is set; the word read stays
 		// until the next edge.
-		Files.writeString(bench, "module bench;\n"
-				+ "\treg clock = 0; reg [1:0] address = 0; wire [7:0] data;\n"
-				+ "\tmemory m(.Clock(clock), .Address(address), .Data(data));\n"
-				+ "\talways #5 clock = ~clock;\n"
-				+ "\tinitial begin\n"
-				+ "\t\t#7 address = 3; #1 $display(\"%h\", data);\n"
+		simulate(builder, 2, "\t\t#7 address = 3; #1 $display(\"%h\", data);\n"
 				+ "\t\t#9 address = 1; #1 $display(\"%h\", data);\n"
-				+ "\t\t#9 address = 2; #1 $display(\"%h\", data); $finish;\n"
-				+ "\tend\n"
-				+ "endmodule\n");
-		files.add(bench);
-		String output = Verilog.run(dir, files);
-		assumeTrue(output != null, "iverilog is not installed");
-		assertEquals("11\n44\n22", output.trim(), Verilog.text(files));
+				+ "\t\t#9 address = 2; #1 $display(\"%h\", data); $finish;\n", "11\n44\n22");
 	}
 }
