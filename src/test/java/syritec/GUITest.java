@@ -62,7 +62,9 @@ class GUITest {
 		// Every command of the bundled configuration has its panel, titled with its label.
 		FullConfig config = new FullConfig("Syritec", "1.0");
 		config.load(new ClassResource("rdlc.xml", new syritec.io.jar.Package(Main.class.getPackage())), new Logger());
-		List<JPanel> panels = find(shown, JPanel.class);
+		// Swing's components are read on its own thread, after the event that built and showed the window.
+		final List<JPanel> panels = new ArrayList<JPanel>();
+		SwingUtilities.invokeAndWait(() -> panels.addAll(find(shown, JPanel.class)));
 		panels.removeIf(panel -> !(panel.getBorder() instanceof CompoundBorder) || !(((CompoundBorder) panel.getBorder()).getOutsideBorder() instanceof TitledBorder));
 		assertEquals(config.getCommands().size(), panels.size(), "one panel per command");
 		panels.removeIf(panel -> !((TitledBorder) ((CompoundBorder) panel.getBorder()).getOutsideBorder()).getTitle().equals("Xml"));
