@@ -108,7 +108,7 @@ public class Transform {
 	 * Index lookup follows insertion order in the OrderedHashMap.
 	 */
 	public Option getArgument(int index) {
-		return (Option)arguments.get(index).getValue();
+		return arguments.get(index).getValue();
 	}
 
 	/**
