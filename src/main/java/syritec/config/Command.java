@@ -348,7 +348,6 @@ public abstract class Command
 		// pairs for the final grid sizing.
 		JPanel subPanel = null;
 		int rows = 0;
-		int col = 0;
 
 		panel = new JPanel();
 		panel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder(getLabel()),
@@ -400,8 +399,6 @@ public abstract class Command
 				panel.add(arg.getComponent());
 				++rows;
 			}
-
-			++col;
 		}
 
 		/* Go button... */
