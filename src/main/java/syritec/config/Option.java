@@ -220,7 +220,7 @@ public abstract class Option implements Locatable, Location {
 	 * Set the value of the option
 	 * 
 	 * @param _value New value as string.
-	 * @param _location Location to use for the startFile of the current value.
+	 * @param _location Location to use for the source of the current value.
 	 * @param handler Output handler.
 	 * @return True if the value was of a valid type and format; False if the type or format was invalid for the option.
 	 */
