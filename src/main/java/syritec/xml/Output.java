@@ -181,7 +181,7 @@ public class Output extends syritec.io.Output implements Destination {
 	 * @category DFS
 	 */
 	@Override
-	public void Start(Node sredisce) {
+	public void Start(Node root) {
 		stream = resource.getOutputStream();
 		stream.println("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
 		tabString = "";
@@ -193,7 +193,7 @@ public class Output extends syritec.io.Output implements Destination {
 	 * @category DFS
 	 */
 	@Override
-	public void Finish(Node sredisce, NextAction last_actionDFS) {
+	public void Finish(Node root, NextAction lastAction) {
 		multiContent = null;
 		tabString = null;
 		stream.close();
