@@ -9,7 +9,6 @@ import syritec.error.Handler;
 import syritec.error.Location;
 import syritec.io.Resource;
 import syritec.io.ResourceGroup;
-import syritec.tree.DFS;
 import syritec.tree.DFS.NextAction;
 import syritec.util.Pair;
 
