@@ -201,7 +201,7 @@ public class Output extends syritec.io.Output implements Destination {
 
 	@Override
 	public boolean setup(Config cfg, Map<String, Pair<Location, Object>> arguments, Handler errors, boolean debug,
-			ResourceGroup ResourceGroup) {
+			ResourceGroup inputGroup) {
 		// The global option "locations" asks for the form that writes where each element came from.
 		if ((cfg != null) && (cfg.getOption("locations") != null) && Boolean.TRUE.equals(cfg.getOption("locations").getValue()))
 			locations = true;
