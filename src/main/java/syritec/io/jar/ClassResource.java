@@ -58,7 +58,6 @@ public class ClassResource
 	@Override
 	public InputStream getInputStream()
 	{
-		InputStream inputStream = null;
 		ResourceName rn = new ResourceName(getRoot(), this);
 		rn.setBase(null);
 		String resourceString = getRoot().toString();
@@ -68,8 +67,7 @@ public class ClassResource
 			resourceString = resourceString.replaceFirst("package ", "");
 		}
 		resourceString = resourceString.replace(".", "/") + "/" + rn.toString();
-		inputStream = ClassLoader.getSystemResourceAsStream(resourceString);
-		return inputStream;
+		return ClassLoader.getSystemResourceAsStream(resourceString);
 	}
 	
 	@Override
