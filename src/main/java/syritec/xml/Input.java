@@ -186,7 +186,7 @@ public class Input extends syritec.io.Input implements Source
 
 				// Creating the Element makes it the new current node. Attributes are attached to
 				// it after that.
-				element = new Element(name == null? null : name, element, type,
+				element = new Element(name, element, type,
 					new FileRange(lastPosition, currentPosition));
 
 				// Create the attributes
