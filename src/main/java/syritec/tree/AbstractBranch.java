@@ -65,7 +65,7 @@ public abstract class AbstractBranch<A,N extends Node<A,N,B>,B extends Branch<A,
 		nodeClass = _nodeClass;
 		branchClass = _branchClass;
 		if(parent!=null)
-			parent.put(name, (N) nodeClass.cast(this));
+			parent.put(name, nodeClass.cast(this));
 	}
 	
 	@Override
@@ -102,7 +102,7 @@ public abstract class AbstractBranch<A,N extends Node<A,N,B>,B extends Branch<A,
 	@Override
 	public N getRoot() {
 		if(parent==null)
-			return (N) nodeClass.cast(this);
+			return nodeClass.cast(this);
 		else
 			return parent.getRoot();
 	}
@@ -128,10 +128,10 @@ public abstract class AbstractBranch<A,N extends Node<A,N,B>,B extends Branch<A,
 		
 		parent = _parent;
 		if(parent!=null)
-			parent.put(name, (N) nodeClass.cast(this));
+			parent.put(name, nodeClass.cast(this));
 		if(listeners!=null)
 			for(Listener<A,N,B> listener : listeners)
-				listener.setParent(oldParent,(N) nodeClass.cast(this),parent);
+				listener.setParent(oldParent,nodeClass.cast(this),parent);
 	}
 	
 	@Override
@@ -156,10 +156,10 @@ public abstract class AbstractBranch<A,N extends Node<A,N,B>,B extends Branch<A,
 		name = _name;
 		parent = oldParent;
 		if(parent!=null)
-			parent.put(name,(N) nodeClass.cast(this));
+			parent.put(name,nodeClass.cast(this));
 		if(listeners!=null)
 			for(Listener<A,N,B> listener : listeners)
-				listener.setName(oldName,(N) nodeClass.cast(this),name);
+				listener.setName(oldName,nodeClass.cast(this),name);
 	}
 	
 	@Override
@@ -187,7 +187,7 @@ public abstract class AbstractBranch<A,N extends Node<A,N,B>,B extends Branch<A,
 		// the root down; for root/x/y it is [root, x, y].
 		if(parent!=null) retVal = parent.getRootList();
 		else retVal = new Vector<N>(10,10);
-		retVal.add((N) nodeClass.cast(this));
+		retVal.add(nodeClass.cast(this));
 		return retVal;
 	}
 	

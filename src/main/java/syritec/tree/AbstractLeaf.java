@@ -36,7 +36,7 @@ public abstract class AbstractLeaf<A, N extends Node<A,N,B>, B extends Branch<A,
 		parent = _parent;		// Set the parent of the node, this may be null.
 		nodeClass = _nodeClass;
 		if(parent!=null)
-			parent.put(name,(N) nodeClass.cast(this));
+			parent.put(name,nodeClass.cast(this));
 	}
 	
 	@Override
@@ -80,10 +80,10 @@ public abstract class AbstractLeaf<A, N extends Node<A,N,B>, B extends Branch<A,
 		
 		parent = _parent;
 		if(parent!=null)
-			parent.put(name,(N) nodeClass.cast(this));
+			parent.put(name,nodeClass.cast(this));
 		if(listeners!=null)
 			for(Listener<A,N,B> listener : listeners)
-				listener.setParent(oldParent,(N) nodeClass.cast(this),parent);
+				listener.setParent(oldParent,nodeClass.cast(this),parent);
 	}
 	
 	@Override
@@ -109,10 +109,10 @@ public abstract class AbstractLeaf<A, N extends Node<A,N,B>, B extends Branch<A,
 		name = _name;
 		parent = oldParent;
 		if(parent!=null)
-			parent.put(name,(N) nodeClass.cast(this));
+			parent.put(name,nodeClass.cast(this));
 		if(listeners!=null)
 			for(Listener<A,N,B> listener : listeners)
-				listener.setName(oldName,(N) nodeClass.cast(this),name);
+				listener.setName(oldName,nodeClass.cast(this),name);
 	}
 	
 	@Override 
@@ -136,13 +136,13 @@ public abstract class AbstractLeaf<A, N extends Node<A,N,B>, B extends Branch<A,
 		List<N> retVal;
 		if(parent!=null) retVal = parent.getRootList();
 		else retVal = new Vector<N>(10,10);
-		retVal.add((N) nodeClass.cast(this));
+		retVal.add(nodeClass.cast(this));
 		return retVal;
 	}
 	
 	@Override
 	public N getRoot() {
-		if(parent==null) return (N) nodeClass.cast(this);
+		if(parent==null) return nodeClass.cast(this);
 		else return parent.getRoot();
 	}
 	
