@@ -285,7 +285,7 @@ public class AbstractIdentifier<A,N extends Node<A,N,B>,B extends Branch<A,N,B>>
 			else
 				curr = ((Branch<A,N,B>)curr).get(name);
 		}
-		return (N) nodeClass.cast(curr);
+		return nodeClass.cast(curr);
 	}
 	
 	/**
@@ -302,14 +302,14 @@ public class AbstractIdentifier<A,N extends Node<A,N,B>,B extends Branch<A,N,B>>
 		else
 			node = node.getRoot();
 		
-		B branch = (B) branchClass.cast(node);
+		B branch = branchClass.cast(node);
 		for(Iterator<A> i=this.iterator(); i.hasNext(); ) {
 			A name = i.next();
 			if( i.hasNext()) {
 				if( branch.get(name) == null) {
 					throw new UnsupportedOperationException("set() cannot create new branches in the default implementation.  It must be overridden.");
 				}
-				branch = (B) branchClass.cast(branch.get(name));
+				branch = branchClass.cast(branch.get(name));
 			} else if(_node!=null) {
 				// Place the given node under the last name.
 				branch.put(name,_node);
@@ -330,11 +330,11 @@ public class AbstractIdentifier<A,N extends Node<A,N,B>,B extends Branch<A,N,B>>
 		if(parentCount<0)
 			base = base.getRoot();
 		for(; parentCount>0; parentCount--)
-			base = (N) nodeClass.cast(base.getParent());
+			base = nodeClass.cast(base.getParent());
 		parentCount = 0;
 		while(base.getParent()!=null) {
 			add(0,base.getName());
-			base = (N) nodeClass.cast(base.getParent());
+			base = nodeClass.cast(base.getParent());
 		}
 	}
 	
@@ -381,7 +381,7 @@ public class AbstractIdentifier<A,N extends Node<A,N,B>,B extends Branch<A,N,B>>
 			return false;
 		
 		this.setParentCount(0);
-		this.setBase((N) nodeClass.cast(curr));
+		this.setBase(nodeClass.cast(curr));
 		this.removeRange(0, count);
 		return true;
 	}
