@@ -172,7 +172,7 @@ L extends Node<A, N, B>
 						{	return visitor.PostVisit(branchNode, last);
 						}
 					}
-					last = (N)_entry.getValue();
+					last = _entry.getValue();
 					// Only Stop propagates upward; a child's SkipChildren or Continue lets the
 					// next sibling run.
 					next = Traverse( last, visitor);
@@ -258,7 +258,7 @@ L extends Node<A, N, B>
 						{	return visitor.PostVisit(branchNode, last);
 						}
 					}
-					last = (N)_entry.getValue();
+					last = _entry.getValue();
 					next = Traverse( last, visitor);
 					if (next.equals(NextAction.Stop))
 					{	return NextAction.Stop;
@@ -750,7 +750,7 @@ L extends Node<A, N, B>
 								{	return visitor.PostVisit(branchNode, last);
 								}
 							}
-							last = (N)_entry.getValue();
+							last = _entry.getValue();
 							next = Traverse(last);
 							if (next.equals(NextAction.Stop))
 							{	return NextAction.Stop;
@@ -788,7 +788,7 @@ L extends Node<A, N, B>
 									{	return visitor.PostVisit(branchNode, last);
 									}
 								}
-								last = (N)_entry.getValue();
+								last = _entry.getValue();
 								next = Traverse(last);
 								if (next.equals(NextAction.Stop))
 								{	return NextAction.Stop;
