@@ -42,7 +42,6 @@ public abstract class AbstractLeaf<A, N extends Node<A,N,B>, B extends Branch<A,
 	@Override
 	public boolean equals(Object _obj) {
 		if(this==_obj) return true;
-		if (this == _obj) return true;
 		if (!(_obj instanceof AbstractLeaf)) return false;
 		if ( (((AbstractLeaf) _obj).name == null) ^ (name == null)) return false;
 		// Only names are compared, so leaves with equal names are equal whatever their parents,
