@@ -87,9 +87,8 @@ public class AbstractIdentifier<A,N extends Node<A,N,B>,B extends Branch<A,N,B>>
 				// The differing base entry is the first parent step, so counting starts at 1, and
 				// the loop below adds one step for each deeper base entry.
 				parentCount = 1;
-				A value = nodeCurr.getName();
 				// Adds the name from node to the list.
-				add( value );
+				add( nodeCurr.getName() );
 				// Break from the loop above as we no longer want comparisons.
 				break;
 			}
@@ -100,8 +99,7 @@ public class AbstractIdentifier<A,N extends Node<A,N,B>,B extends Branch<A,N,B>>
 		
 		// Add the rest from the nodeIterator.
 		while(nodeIter.hasNext()) {
-			A arg = nodeIter.next().getName();
-			add(arg);
+			add(nodeIter.next().getName());
 		}
 			
 		
