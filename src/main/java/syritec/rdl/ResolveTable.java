@@ -501,7 +501,7 @@ implements Handler{
 				// tested first.
 				for(
 						Map.Entry<String,Dynamic.Node> entry : 
-							((Dynamic.Branch)((Dynamic.Node)trigger.getDynamicNode().getParent()))
+							trigger.getDynamicNode().getParent()
 				){
 					if(entry.getValue().getDynamic() == trigger){
 						paramID.add("parameter#" + index);

@@ -20,7 +20,7 @@ implements Locatable, Location {
 	public StaticIdentifier(
 			StaticIdentifier other
 	) {
-		super((Static.Node) other.getBase(), other.getParentCount(), Static.Branch.class, Static.Node.class);
+		super(other.getBase(), other.getParentCount(), Static.Branch.class, Static.Node.class);
 		// The location is shared, not copied.
 		this.location = other.location;
 		this.addAll(other);
