@@ -9,7 +9,6 @@
  */
 package syritec.rdl;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -213,7 +212,7 @@ abstract class AbstractDynamic extends AbstractIndirect implements Dynamic {
 			Dynamic.Branch branch = (Dynamic.Branch)dynamicNode;
 			// Iterates over a snapshot of the entries, so entries added or removed while children
 			// resolve don't affect this loop.
-			List<Map.Entry<String,Dynamic.Node>> entryList = new Vector<Map.Entry<String,Dynamic.Node>>((Collection)branch.entrySet());
+			List<Map.Entry<String,Dynamic.Node>> entryList = new Vector<Map.Entry<String,Dynamic.Node>>(branch.entrySet());
 			for (Map.Entry<String,Dynamic.Node> entry : entryList) {
 				// An empty key would make charAt(0) throw.
 				if (entry.getKey().charAt(0) == '!' && !(entry.getValue().getDynamic() instanceof Parameter)) continue;
