@@ -344,17 +344,17 @@ implements Handler{
 	 * Both keys fire even when the first reports a failure.
 	 */
 	public boolean proxy(Dynamic trigger){
-		String key0;
-		String key1;
+		String locationKey;
+		String positionalKey;
 
-		key0 = trigger.getDynamicNode().getLocation().toString();
-		key1 = positionalKey(trigger);
+		locationKey = trigger.getDynamicNode().getLocation().toString();
+		positionalKey = positionalKey(trigger);
 
 		boolean retVal = true;
-		if(!trigger(key0,proxyTable)){
+		if(!trigger(locationKey,proxyTable)){
 			retVal = false;
 		}
-		if ((key1 != null) && !trigger(key1,proxyTable)){
+		if ((positionalKey != null) && !trigger(positionalKey,proxyTable)){
 			retVal = false;
 		}
 		return retVal;
@@ -363,17 +363,17 @@ implements Handler{
 	 * Delivers all notifications needed for this object existing.
 	 */
 	public boolean exists(Dynamic trigger){
-		String key0;
-		String key1;
+		String locationKey;
+		String positionalKey;
 
-		key0 = trigger.getDynamicNode().getLocation().toString();
-		key1 = positionalKey(trigger);
+		locationKey = trigger.getDynamicNode().getLocation().toString();
+		positionalKey = positionalKey(trigger);
 
 		boolean retVal = true;
-		if(!trigger(key0,existsTable)){
+		if(!trigger(locationKey,existsTable)){
 			retVal = false;
 		}
-		if ((key1 != null) && !trigger(key1,existsTable)){
+		if ((positionalKey != null) && !trigger(positionalKey,existsTable)){
 			retVal = false;
 		}
 		return retVal;
@@ -387,24 +387,24 @@ implements Handler{
 			final Set<String> markSet,
 			final boolean _general
 	){
-		String key0;
-		String key1;
+		String locationKey;
+		String positionalKey;
 
-		key0 = trigger.getDynamicNode().getLocation().toString();
-		key1 = positionalKey(trigger);
+		locationKey = trigger.getDynamicNode().getLocation().toString();
+		positionalKey = positionalKey(trigger);
 
 		boolean retVal = true;
-		if(!trigger(key0,completeTable)){
+		if(!trigger(locationKey,completeTable)){
 			retVal = false;
 		}
 		// Waiters on this object resolve first, then the children that were waiting on it.
 		// Children are only released at the Complete stage, never by proxy() or exists().
-		triggerChild(key0,markSet,_general);
-		if (key1 != null){
-			if(!trigger(key1,completeTable)){
+		triggerChild(locationKey,markSet,_general);
+		if (positionalKey != null){
+			if(!trigger(positionalKey,completeTable)){
 				retVal = false;
 			}
-			triggerChild(key1,markSet,_general);
+			triggerChild(positionalKey,markSet,_general);
 		}
 		return retVal;
 	}
