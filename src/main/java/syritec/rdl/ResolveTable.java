@@ -657,16 +657,16 @@ implements Handler{
 			if(portOffset >= 0){
 				// The index ends at the first "." or "[" after the marker. Neither being present
 				// means there is no sub-path.
-				int aIndex = entry.getKey().indexOf(".", portOffset);
-				int bIndex = entry.getKey().indexOf("[", portOffset);
+				int dotIndex = entry.getKey().indexOf(".", portOffset);
+				int bracketIndex = entry.getKey().indexOf("[", portOffset);
 				int endIndex;
-				if(aIndex < 0){
-					endIndex = bIndex;
+				if(dotIndex < 0){
+					endIndex = bracketIndex;
 				} else {
-					if(bIndex < 0){
-						endIndex = aIndex;
+					if(bracketIndex < 0){
+						endIndex = dotIndex;
 					} else { // both are >= 0
-						endIndex = Math.min(aIndex,bIndex);
+						endIndex = Math.min(dotIndex,bracketIndex);
 					}
 				}
 
@@ -693,16 +693,16 @@ implements Handler{
 				}
 
 			} else if (terminalOffset >= 0){
-				int aIndex = entry.getKey().indexOf(".", terminalOffset);
-				int bIndex = entry.getKey().indexOf("[", terminalOffset);
+				int dotIndex = entry.getKey().indexOf(".", terminalOffset);
+				int bracketIndex = entry.getKey().indexOf("[", terminalOffset);
 				int endIndex;
-				if(aIndex < 0){
-					endIndex = bIndex;
+				if(dotIndex < 0){
+					endIndex = bracketIndex;
 				} else {
-					if(bIndex < 0){
-						endIndex = aIndex;
+					if(bracketIndex < 0){
+						endIndex = dotIndex;
 					} else { // both are >= 0
-						endIndex = Math.min(aIndex,bIndex);
+						endIndex = Math.min(dotIndex,bracketIndex);
 					}
 				}
 
