@@ -686,8 +686,7 @@ implements Handler{
 					// The positional key is 0-based and the message is 1-based. For example,
 					// "port#2.x" gives the arguments: prefix, "3", ".x". An index that does not
 					// parse is reported unchanged.
-					int temp = Integer.valueOf(arguments[1]);
-					arguments[1] = new Integer(temp + 1).toString();
+					arguments[1] = new Integer(Integer.valueOf(arguments[1]) + 1).toString();
 				}catch (Exception e) {
 					//ignore
 				}
@@ -718,8 +717,7 @@ implements Handler{
 
 				//make 1 relative
 				try{
-					int temp = Integer.valueOf(arguments[1]);
-					arguments[1] = new Integer(temp + 1).toString();
+					arguments[1] = new Integer(Integer.valueOf(arguments[1]) + 1).toString();
 				}catch (Exception e) {
 					//ignore
 				}
