@@ -340,17 +340,17 @@ abstract class AbstractParameter extends AbstractMessage implements
 					.lastElement());
 		}
 
-		public boolean containsKey(final Object arg0) {
+		public boolean containsKey(final Object _key) {
 			return ((Parameter.Branch) parameter.getParameterNode())
-					.containsKey(arg0);
+					.containsKey(_key);
 		}
 
-		public boolean containsValue(final Object arg0) {
+		public boolean containsValue(final Object _value) {
 			throw new UnsupportedOperationException("Method not implemented");
 		}
 
 		public void putAll(
-				final Map<? extends String, ? extends Dynamic.Node> arg0) {
+				final Map<? extends String, ? extends Dynamic.Node> _map) {
 			throw new UnsupportedOperationException("Method not implemented");
 		}
 
