@@ -12,8 +12,6 @@ import syritec.error.Logger;
 import syritec.error.StringLocation;
 import syritec.error.UnresolvedMessageClass;
 import syritec.io.ResourceGroup;
-import syritec.tree.DFS.NextAction;
-import syritec.tree.DFS.Visitor;
 import syritec.util.Pair;
 import syritec.xml.Attribute;
 import syritec.xml.Element;

@@ -14,9 +14,6 @@ import syritec.error.UnresolvedMessageClass;
 import syritec.io.ResourceGroup;
 import syritec.rdl.Dynamic.Branch;
 import syritec.rdl.Dynamic.Node;
-import syritec.tree.DFS.Default;
-import syritec.tree.DFS.NextAction;
-import syritec.tree.DFS.Visitor;
 import syritec.util.Pair;
 
 /**
