@@ -140,7 +140,7 @@ public class TransformSelectRootDynamic
   }
 
   @Override
-  public boolean setup(Config config, Map<String, Pair<Location, Object>> argument, Handler handler, boolean debug, ResourceGroup inputGroup) {
+  public boolean setup(Config config, Map<String, Pair<Location, Object>> arguments, Handler handler, boolean debug, ResourceGroup inputGroup) {
     return true;
   }
 }
