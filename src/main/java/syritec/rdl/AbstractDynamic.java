@@ -87,7 +87,7 @@ abstract class AbstractDynamic extends AbstractIndirect implements Dynamic {
 	private final Dynamic.Node dynamicNode;
 
 	/**
-	 * Set by resolveComplete. No shown code clears it, so public resolve runs at most one full
+	 * Set by resolveComplete. Nothing clears it, so public resolve runs at most one full
 	 * pass.
 	 */
 	private boolean resolved = false;
