@@ -1,6 +1,6 @@
 /*
- * Describes a channel that lists wires by type and name, reports its added width, and builds
- * output ports from tag, data and clear and input ports that return an expression.
+ * Describes a channel that lists wires by type and group, reports its added width, and builds
+ * output ports from the marshaled data and the port's strobes and input ports that return the data.
  */
 package syritec.hw.plugins;
 
@@ -13,14 +13,14 @@ import syritec.util.Pair;
 
 public interface Channel {
 
-	public List<Pair<Dynamic_Wire, Boolean>> getWires(Dynamic_Wire.Type type, String name);
+	public List<Pair<Dynamic_Wire, Boolean>> getWires(Dynamic_Wire.Type type, String groupName);
 	
 	public int getAddedWidth();
 
-	public boolean generateOutputPort(Dynamic.Branch root, String name, Expression clock, Expression switchClock,
-			int tagValue, int tagWidth, Expression data, Expression clear);
+	public boolean generateOutputPort(Dynamic.Branch portModule, String wireSuffix, Expression marshaledData, Expression marshaledWidth,
+			int widthWidth, int maxWidth, Expression portWrite, Expression portReady);
 	
-	public Expression generateInputPort(Dynamic.Branch root, String name,
-			Expression clock, Expression switchClock);
+	public Expression generateInputPort(Dynamic.Branch portModule, String wireSuffix,
+			Expression portRead, Expression portReady);
 	
 }
