@@ -1,5 +1,5 @@
 /*
- * Plugin that builds hardware under a root branch from clock, switch clock, enable and reset.
+ * Plugin that builds hardware under a root branch from clock, reset, start and done.
  */
 package syritec.hw.plugins;
 
@@ -10,6 +10,6 @@ import syritec.plugins.Plugin;
 public interface Builder extends Plugin {
 	
 	public boolean build(Dynamic.Branch root, Expression clock,
-			Expression switchClock, Expression enable, Expression reset);
+			Expression reset, Expression start, Expression done);
 	
 }
