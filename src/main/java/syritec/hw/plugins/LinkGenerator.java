@@ -12,12 +12,12 @@ import syritec.rdl.End2EndLink;
 
 public interface LinkGenerator extends Plugin {
 
-    public Channel generate( End2EndChannel _dynamic, 
+    public Channel generate( End2EndChannel _channel, 
                              ModuleLibrary  _library, 
                              Handler        _handler);
     
-    public Link generate( End2EndLink    _dynamic, 
-                          Dynamic_Platform _end2end,
+    public Link generate( End2EndLink    _link, 
+                          Dynamic_Platform _platform,
                           ModuleLibrary    _library, 
                           Handler          _handler);
     
