@@ -259,10 +259,9 @@ public class Union extends AbstractBranch<String, Marshal, MarshalBranch>
 		if (isVariableWidth()) {
 			// The width wire is driven later from the low widthWidth bits of the mux output; a
 			// remarshal has its own, as it has its own mux.
-			Expression widthReference = Array.createWire(
+			actualWidth = Array.createWire(
 					(remarshal ? "__REMARSHALWIDTHWIRE_" : "__WIDTHWIRE_")
 							+ getName(), Type.Wire, widthWidth, dynamicsList, generate);
-			actualWidth = widthReference;
 		} else {
 			// This relies on generate() having set constantWidth.
 			actualWidth = constantWidth;
