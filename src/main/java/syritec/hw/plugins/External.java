@@ -187,7 +187,7 @@ public class External extends AbstractPlugin {
         else                        widthParameter = null;
 
         if ((arguments.length-2)/2>0) {
-            List<Expression> temp = new Vector<Expression>((arguments.length-2)/2);
+            List<Expression> attributeList = new Vector<Expression>((arguments.length-2)/2);
             for (int i=0; i<((arguments.length-2)/2); i++) {
                 String name = arguments[i*2+2].getValue().getAsString();
                 // Pair names are matched case-insensitively. Each true "invert" flips the flag, so
@@ -202,10 +202,10 @@ public class External extends AbstractPlugin {
                     rename.add(argument);
                 }
                 else
-                    temp.add(Wiring.valueExpression(name, arguments[i*2+3].getValue()));
+                    attributeList.add(Wiring.valueExpression(name, arguments[i*2+3].getValue()));
             }
 
-            if (temp.size()>0) attributes = temp.toArray(new Expression[0]);
+            if (attributeList.size()>0) attributes = attributeList.toArray(new Expression[0]);
             else               attributes = null;
         }
         return true;
