@@ -53,7 +53,7 @@ public abstract class AbstractModuleLibrary extends AbstractPlugin implements
 		public final String module;
 		public final Location location;
 		/**
-		 * Set by instantiate() or by dependency resolution, and never reset by the code shown.
+		 * Set by instantiate() or by dependency resolution, and never reset.
 		 */
 		public boolean instantiated;
 		public final Set<String> dependancies;
