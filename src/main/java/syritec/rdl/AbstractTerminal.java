@@ -62,7 +62,7 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 			{
 				return null;
 			}
-			return (Dynamic.Node)((Terminal.Node)terminalNode).getTerminal().getDynamicNode();
+			return terminalNode.getTerminal().getDynamicNode();
 		}
 		public Integer getIndex(String _key)
 		{
@@ -135,7 +135,7 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 				return null;
 			}
 			// Builds a fresh entry, so setValue on it does not change the underlying branch.
-			return new OrderedHashMap.Entry<String,Dynamic.Node>(entry.getKey(),(Dynamic.Node)entry.getValue().getTerminal().getDynamicNode(),null);
+			return new OrderedHashMap.Entry<String,Dynamic.Node>(entry.getKey(),entry.getValue().getTerminal().getDynamicNode(),null);
 		}
 		private static class SetAdapter extends AbstractSet<Map.Entry<String,Dynamic.Node>>
 		{
@@ -172,12 +172,12 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 			terminal = _terminal;
 			if (realParent != null)
 			{
-				((Dynamic.Branch)realParent).put(getName(),this);
+				realParent.put(getName(),this);
 			}
 		}
 		public Dynamic getDynamic()
 		{
-			return (Dynamic)terminal;
+			return terminal;
 		}
 		public Location getLocation()
 		{
@@ -204,9 +204,9 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 			{
 				return realParent;
 			}
-			else if (((Terminal.Node)terminal.getTerminalNode()).getParent() != null)
+			else if (terminal.getTerminalNode().getParent() != null)
 			{
-				return (Dynamic.Branch)((Dynamic.Node)((Terminal.Node)terminal.getTerminalNode()).getParent().getTerminal().getDynamicNode());
+				return (Dynamic.Branch)terminal.getTerminalNode().getParent().getTerminal().getDynamicNode();
 			}
 			return null;
 		}
@@ -313,11 +313,11 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 		}
 		public void lockTree()
 		{
-			((Terminal.Node)terminal.getTerminalNode()).lockTree();
+			terminal.getTerminalNode().lockTree();
 		}
 		public boolean isLocked()
 		{
-			return ((Terminal.Node)terminal.getTerminalNode()).isLocked();
+			return terminal.getTerminalNode().isLocked();
 		}
 		public void addListener(Listener<String,Dynamic.Node,Dynamic.Branch> _listener)
 		{
@@ -428,7 +428,7 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 			Dynamic.Node dynNode = null;
 			if (terminal.getTerminalNode() == null)
 			{
-				dynNode = (Dynamic.Node)terminal.getDynamicNode();
+				dynNode = terminal.getDynamicNode();
 			}
 			else
 			{
@@ -489,7 +489,7 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 			{
 				return null;
 			}
-			DynamicIdentifier retVal = new DynamicIdentifier((Dynamic.Node)platform,fieldPair.b.getDynamicNode(),null);
+			DynamicIdentifier retVal = new DynamicIdentifier(platform,fieldPair.b.getDynamicNode(),null);
 			if (fieldPair.a.size() > 0)
 			{
 				retVal.addAll(fieldPair.a);
@@ -535,7 +535,7 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 					retVal.setBase(current);
 					return new Pair<DynamicIdentifier,Dynamic_Link>(retVal,link);
 				}
-				retVal.add(0, (String)current.getName());
+				retVal.add(0, current.getName());
 				current = current.getParent();
 			}
 			return null;
@@ -650,7 +650,7 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 							{
 								continue;
 							}
-							lowerParentPair.a.setBase((Dynamic.Node)terminal.getDynamicNode());
+							lowerParentPair.a.setBase(terminal.getDynamicNode());
 							// With the base moved to a sibling terminal, the same relative path
 							// reaches that sibling's matching child; siblings lacking it are
 							// skipped.
@@ -698,7 +698,7 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 						{
 							continue;
 						}
-						upperParentPair.a.setBase((Dynamic.Node)terminal.getDynamicNode());
+						upperParentPair.a.setBase(terminal.getDynamicNode());
 						Dynamic.Node node = upperParentPair.a.get();
 						if (node != null)
 						{
@@ -827,7 +827,7 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 	{
 		if (isResolved() && (getTerminalNode() != null))
 		{
-			List<Terminal.Node> rootList = ((Terminal.Node)getTerminalNode()).getRootList();
+			List<Terminal.Node> rootList = getTerminalNode().getRootList();
 			for (Terminal.Node terminalNode: rootList)
 			{
 				Terminal terminal = terminalNode.getTerminal();
