@@ -591,7 +591,7 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 				platform = getPlatform();
 			}
 			boolean retVal = true;
-			boolean reterminalConnections = false;
+			boolean reportConnections = false;
 			boolean isLeafPlatform = false;
 			if (platform != null)
 			{
@@ -713,9 +713,9 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 			if ((connectionList != null) && (connectionList.size() > 0))
 			{
 				resolveTable.log(new DefaultMessage(terminal.getDynamicNode().getLocation(),new UnresolvedMessageClass("TerminalTooManyConn"),connectionList.size()));
-				reterminalConnections = true;
+				reportConnections = true;
 			}
-			if (reterminalConnections)
+			if (reportConnections)
 			{
 				retVal = false;
 				if (lowerLink != null)
@@ -870,32 +870,32 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 		{
 			throw new UnsupportedOperationException();
 		}
-		for (Object obj1: declList)
+		for (Object declaration: declList)
 		{
 			Terminal terminal = null;
-			if (obj1 == null)
+			if (declaration == null)
 			{
 				continue;
 			}
-			for (Object obj2: (List)obj1)
+			for (Object item: (List)declaration)
 			{
-				if (obj2 instanceof Terminal)
+				if (item instanceof Terminal)
 				{
-					terminal = (Terminal)obj2;
+					terminal = (Terminal)item;
 				}
-				else if ((obj2 instanceof Pair) && (terminal != null))
+				else if ((item instanceof Pair) && (terminal != null))
 				{
-					if (((Dynamic.Branch)getDynamicNode()).get(((Pair<String,Location>)obj2).a) != null)
+					if (((Dynamic.Branch)getDynamicNode()).get(((Pair<String,Location>)item).a) != null)
 					{
 						if (duplicateMembers == null)
 						{
 							duplicateMembers = new Vector<Pair<String,Location>>();
 						}
-						duplicateMembers.add(new Pair<String,Location>(((Pair<String,Location>)obj2).a,((Pair<String,Location>)obj2).b));
+						duplicateMembers.add(new Pair<String,Location>(((Pair<String,Location>)item).a,((Pair<String,Location>)item).b));
 					}
 					else
 					{
-						terminal.copy(((Pair<String,Location>)obj2).a,(Terminal.Branch)getTerminalNode(),terminal.isOpaque(),((Pair<String,Location>)obj2).b,(Indirect.Branch)terminal.getIndirectNode(),true);
+						terminal.copy(((Pair<String,Location>)item).a,(Terminal.Branch)getTerminalNode(),terminal.isOpaque(),((Pair<String,Location>)item).b,(Indirect.Branch)terminal.getIndirectNode(),true);
 					}
 				}
 			}
@@ -907,11 +907,11 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal
 		{
 			throw new UnsupportedOperationException();
 		}
-		for (Object obj1: paramList)
+		for (Object item: paramList)
 		{
-			if (obj1 instanceof Parameter)
+			if (item instanceof Parameter)
 			{
-				Parameter parameter = (Parameter)obj1;
+				Parameter parameter = (Parameter)item;
 				parameter.copy(parameter.getParameterNode().getName(),(Terminal.Branch)getTerminalNode(),parameter.isOpaque(),parameter.getLocation(),(Indirect.Branch)parameter.getIndirectNode(),true);
 			}
 		}
