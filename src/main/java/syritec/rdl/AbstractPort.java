@@ -384,14 +384,14 @@ abstract class AbstractPort extends AbstractDynamic implements Port {
 		/* (non-Javadoc)
 		 * @see java.util.Map#containsKey(java.lang.Object)
 		 */
-		public boolean containsKey(Object arg0) {
-			return ((Port.Branch)port.getPortNode()).containsKey(arg0);
+		public boolean containsKey(Object _key) {
+			return ((Port.Branch)port.getPortNode()).containsKey(_key);
 		}
 
 		/* (non-Javadoc)
 		 * @see java.util.Map#containsValue(java.lang.Object)
 		 */
-		public boolean containsValue(Object arg0) {
+		public boolean containsValue(Object _value) {
 			throw new UnsupportedOperationException("Method not implemented");
 		}
 
@@ -473,7 +473,7 @@ abstract class AbstractPort extends AbstractDynamic implements Port {
 		/* (non-Javadoc)
 		 * @see java.util.Map#putAll(java.util.Map)
 		 */
-		public void putAll(Map<? extends String, ? extends Dynamic.Node> arg0) {
+		public void putAll(Map<? extends String, ? extends Dynamic.Node> _map) {
 			throw new UnsupportedOperationException("Method not implemented");
 		}
 
@@ -1091,29 +1091,29 @@ abstract class AbstractPort extends AbstractDynamic implements Port {
 		if (!(getPortNode() instanceof Port.Branch))
 			throw new UnsupportedOperationException();
 
-		for (Object obj1 : declList) {
+		for (Object declaration : declList) {
 			Port port = null;
 
-			if (obj1 == null)
+			if (declaration == null)
 				continue;
-			for (Object obj2 : (List)obj1) {
-				if (obj2 instanceof Port)
-					port = (Port)obj2;
-				else if (obj2 instanceof Pair) {
+			for (Object item : (List)declaration) {
+				if (item instanceof Port)
+					port = (Port)item;
+				else if (item instanceof Pair) {
                     if (port != null) {
                         // A name already present under this port is recorded as a duplicate and
                         // reported by finish(), not copied. A Pair seen before any Port in the
                         // same list is ignored.
-                        if (((Dynamic.Branch)getDynamicNode()).get(((Pair)obj2).a) != null) {
+                        if (((Dynamic.Branch)getDynamicNode()).get(((Pair)item).a) != null) {
                             if (duplicateMembers == null)
                                 duplicateMembers = new Vector<Pair<String,Location>>();
-                            duplicateMembers.add(new Pair<String,Location>((String)((Pair)obj2).a,
-                                                                           (Location)((Pair)obj2).b));
+                            duplicateMembers.add(new Pair<String,Location>((String)((Pair)item).a,
+                                                                           (Location)((Pair)item).b));
                         }
                         else
-                            port.copy((String)((Pair)obj2).a, (Port.Branch)getPortNode(),
+                            port.copy((String)((Pair)item).a, (Port.Branch)getPortNode(),
                                       port.isOpaque(),
-                                      ((Pair<String,Location>)obj2).b,
+                                      ((Pair<String,Location>)item).b,
                                       (Indirect.Branch)port.getIndirectNode(), true);
                     }
                 }
@@ -1156,9 +1156,9 @@ abstract class AbstractPort extends AbstractDynamic implements Port {
 		if (!(getPortNode() instanceof Port.Branch))
 			throw new UnsupportedOperationException();
 
-		for (Object obj1 : paramList)
-			if (obj1 instanceof Parameter) {
-				Parameter parameter = (Parameter)obj1;
+		for (Object item : paramList)
+			if (item instanceof Parameter) {
+				Parameter parameter = (Parameter)item;
 				parameter.copy(parameter.getParameterNode().getName(), (Port.Branch)getPortNode(),
 							   parameter.isOpaque(), parameter.getLocation(),
 							   (Indirect.Branch)parameter.getIndirectNode(), true);
