@@ -637,7 +637,7 @@ abstract class AbstractPort extends AbstractDynamic implements Port {
 				else if (isLeafPort() &&
 					(sourceChannel.getSource() != null)) {
 					End2EndChannel.connect(sourceChannel.getSource(),
-										   (Port)port,
+										   port,
 										   resolveTable,
 										   sourceChannel.getDynamicNode().getLocation());
 				}
@@ -667,7 +667,7 @@ abstract class AbstractPort extends AbstractDynamic implements Port {
 						Dynamic.Node node = sourceParentTriple.a.get();
 						if (node != null)
 							End2EndChannel.connect((Port)node.getDynamic(),
-											   	   (Port)port,
+											   	   port,
 												   resolveTable,
 												   sourceChannel.getDynamicNode()
 																   .getLocation());
@@ -699,7 +699,7 @@ abstract class AbstractPort extends AbstractDynamic implements Port {
 				}
 				else if (isLeafPort() &&
 					(destinationChannel.getDestination() != null)) {
-					End2EndChannel.connect((Port)port,
+					End2EndChannel.connect(port,
 										   destinationChannel.getDestination(),
 										   resolveTable,
 										   destinationChannel.getDynamicNode()
@@ -726,7 +726,7 @@ abstract class AbstractPort extends AbstractDynamic implements Port {
 							destinationParentTriple.c.getDynamicNode());
 						Dynamic.Node node = destinationParentTriple.a.get();
 						if (node != null)
-							End2EndChannel.connect((Port)port,
+							End2EndChannel.connect(port,
 											   	   (Port)node.getDynamic(),
 												   resolveTable,
 												   destinationChannel.getDynamicNode()
