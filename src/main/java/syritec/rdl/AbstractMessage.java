@@ -349,17 +349,17 @@ abstract class AbstractMessage extends AbstractPort implements Message {
     }
 
     @Override
-    public boolean containsKey(Object arg0) {
-      return ((Message.Branch)message.getMessageNode()).containsKey(arg0);
+    public boolean containsKey(Object _key) {
+      return ((Message.Branch)message.getMessageNode()).containsKey(_key);
     }
 
     @Override
-    public boolean containsValue(Object arg0) {
+    public boolean containsValue(Object _value) {
       throw new UnsupportedOperationException("Method not implemented");
     }
 
     @Override
-    public void putAll(Map<? extends String, ? extends Dynamic.Node> arg0) {
+    public void putAll(Map<? extends String, ? extends Dynamic.Node> _map) {
       throw new UnsupportedOperationException("Method not implemented");
     }
 
