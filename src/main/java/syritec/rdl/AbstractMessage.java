@@ -593,12 +593,12 @@ abstract class AbstractMessage extends AbstractPort implements Message {
         _name,
         (Port.Branch)null, // _parent
         _isOpaque,
-        (Integer)null,
+        null,
         _location,
         _original,
         _dynamicNode,
         false,
-        (Port.Actual)null // portActual
+        null // portActual
       );
 
     // A null initialCapacity makes a leaf, and any value makes a branch.
