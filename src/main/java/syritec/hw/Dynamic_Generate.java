@@ -38,8 +38,7 @@ public class Dynamic_Generate extends AbstractDynamic {
 	public Expression getBound() {
 		final Dynamic.Node node = ((Dynamic.Branch) this.getDynamicNode()).get("!bound");
 		if ((node != null) && (node.getDynamic() instanceof Expression)) {
-			final Expression expr = (Expression) node.getDynamic();
-			return expr;
+			return (Expression) node.getDynamic();
 		}
 		return null;
 	}
