@@ -236,8 +236,7 @@ public abstract class TransformMap implements syritec.TransformMap.MapPlugin {
 			Plugin retVal = null;
 			
 			// If disabled, do nothing
-			@SuppressWarnings("unchecked")
-			Pair<Location, Object> plugins = (Pair<Location, Object>)TransformMap.this.arguments.get("plugins");
+			Pair<Location, Object> plugins = TransformMap.this.arguments.get("plugins");
 			
 			Pair<Parameter_Value, String> pair = external.getRoot();
 			// A missing "plugins" argument means plugins are enabled. When present, its value must
@@ -262,18 +261,16 @@ public abstract class TransformMap implements syritec.TransformMap.MapPlugin {
 					return null;
 				
 				// If backend, and enabled, start it
-				@SuppressWarnings("unchecked")
-				Pair<Location, Object> backends = (Pair<Location, Object>)TransformMap.this.arguments.get("backends");
+				Pair<Location, Object> backends = TransformMap.this.arguments.get("backends");
 				// Back ends are started only when the "backends" argument is present and true.
 				// Otherwise a BackEndToolflow goes down the ordinary path below.
 				if (retVal instanceof BackEndToolflow && backends != null && ((Boolean)backends.b).booleanValue()) {
 					if (!((BackEndToolflow)retVal).start(TransformMap.this.config, TransformMap.this.arguments, TransformMap.this.logger, TransformMap.this.debug, TransformMap.this.inputGroup, TransformMap.this.destination))
 						return null;
 					// addFirst keeps the newest back end at the head. The destination then becomes
-					// that back end, so every plugin started after this one writes into it. The
-					// back end must also be a Destination, or the cast fails.
+					// that back end, so every plugin started after this one writes into it.
 					TransformMap.this.backEndToolflows.addFirst(new Pair<BackEndToolflow, Dynamic_External>((BackEndToolflow)retVal, external));
-					TransformMap.this.destination = (Destination)TransformMap.this.backEndToolflows.getFirst().a;
+					TransformMap.this.destination = TransformMap.this.backEndToolflows.getFirst().a;
 					// Back ends return before resolveComplete. Their resolution happens in Finish,
 					// once designRoot and the library are known.
 					return retVal;
