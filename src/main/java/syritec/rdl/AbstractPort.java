@@ -182,7 +182,7 @@ abstract class AbstractPort extends AbstractDynamic implements Port {
 		}
 
 		/* (non-Javadoc)
-		 * @see syritec.tree.Node#isAncestor(syritec.tree.TreeNode)
+		 * @see syritec.tree.Node#isAncestor(syritec.tree.Node)
 		 */
 		public boolean isAncestor(Dynamic.Node node) {
 			if (this == node)

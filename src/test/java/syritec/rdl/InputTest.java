@@ -119,7 +119,7 @@ class InputTest {
 		assertEquals("M.top.pair.[1].in", ((Dynamic_Channel) part(top, "ab")).getDestination().getDynamicNode().getLocation().toString());
 		Dynamic_External impl = (Dynamic_External) part(top, "a.Impl");
 		assertEquals("V", impl.getRoot().b);
-		assertEquals(16, ((Parameter) impl.getArgument(1).a).getValue().getInteger());
+		assertEquals(16, impl.getArgument(1).a.getValue().getInteger());
 		assertEquals("Verilog", ((Parameter) part(impl, "!filter")).getValue().getLiteral());
 		Dynamic_Platform board = (Dynamic_Platform) part(map, "board");
 		assertEquals(2, ((Dynamic_Link) part(board, "wire")).getTerminalGroup().size());
